@@ -160,20 +160,20 @@ public final class EngineerLevel extends PlayScreen {
     }
 
     public final void loadAssets() {
-        ball = new Sprite(ResourceManager.getInstance().load("ball3.s"));
-        engineerIdle = new Sprite(ResourceManager.getInstance().load("engineerIdle.s"));
-        bigShadow = new Sprite(ResourceManager.getInstance().load("bigshadow.s"));
-        smallShadow = new Sprite(ResourceManager.getInstance().load("smallshadow.s"));
-        leftFoot = new Sprite(ResourceManager.getInstance().load("engineerleftfoot.s"));
-        rightFoot = new Sprite(ResourceManager.getInstance().load("engineerrightfoot.s"));
-        rightKnee = new Sprite(ResourceManager.getInstance().load("engineerrightknee.s"));
-        leftKnee = new Sprite(ResourceManager.getInstance().load("engineerleftknee.s"));
-        walkSide = new Sprite(ResourceManager.getInstance().load("engineerwalkside.s"));
-        duck = new Sprite(ResourceManager.getInstance().load("engineerduck.s"));
-        head = new Sprite(ResourceManager.getInstance().load("engineerhead.s"));
-        rocker = new Sprite(ResourceManager.getInstance().load("rocker.s"));
+        ball = new Sprite(Assets.getInstance().load("ball3.s"));
+        engineerIdle = new Sprite(Assets.getInstance().load("engineerIdle.s"));
+        bigShadow = new Sprite(Assets.getInstance().load("bigshadow.s"));
+        smallShadow = new Sprite(Assets.getInstance().load("smallshadow.s"));
+        leftFoot = new Sprite(Assets.getInstance().load("engineerleftfoot.s"));
+        rightFoot = new Sprite(Assets.getInstance().load("engineerrightfoot.s"));
+        rightKnee = new Sprite(Assets.getInstance().load("engineerrightknee.s"));
+        leftKnee = new Sprite(Assets.getInstance().load("engineerleftknee.s"));
+        walkSide = new Sprite(Assets.getInstance().load("engineerwalkside.s"));
+        duck = new Sprite(Assets.getInstance().load("engineerduck.s"));
+        head = new Sprite(Assets.getInstance().load("engineerhead.s"));
+        rocker = new Sprite(Assets.getInstance().load("rocker.s"));
         rocker.visible = false;
-        rockerBottle = new Sprite(ResourceManager.getInstance().load("rockerbottle.s"));
+        rockerBottle = new Sprite(Assets.getInstance().load("rockerbottle.s"));
         rockerBottle.visible = false;
         setState(0);
         setPhase(4);
@@ -181,8 +181,8 @@ public final class EngineerLevel extends PlayScreen {
         // Next rocker appearance is 10 to 15 seconds away; the fixed seed makes the sequence
         // repeat each game.
         eventInterval = baseEventInterval + Math.abs(random3.nextInt()) % 5000;
-        engineerX = (GameCanvas.getInstance().screenWidth - currentAnim.getWidth()) / 2;
-        engineerY = GameCanvas.getInstance().screenHeight - currentAnim.getHeight();
+        engineerX = (GameCanvas.getInstance().width - currentAnim.getWidth()) / 2;
+        engineerY = GameCanvas.getInstance().height - currentAnim.getHeight();
         setInfoPanelOpen(true);
         gameOver = false;
         startTime = -1L;
@@ -196,8 +196,8 @@ public final class EngineerLevel extends PlayScreen {
         int key = GameCanvas.getInstance().getKeyStates();
         int key2 = GameCanvas.getInstance().getPressedKeys();
 
-        GameCanvas.getInstance().viewX = 0;
-        GameCanvas.getInstance().viewY = 0;
+        GameCanvas.getInstance().cameraX = 0;
+        GameCanvas.getInstance().cameraY = 0;
         super.update();
 
         if ((key2 & 256) != 0 || (key2 & 512) != 0) {
@@ -240,8 +240,8 @@ public final class EngineerLevel extends PlayScreen {
 
         // Floor bounce keeps 3/5 of the speed, reversed; below about 1.7 px/tick upward (112000 /
         // 65536) the ball rests.
-        if (ballYFixed > GameCanvas.screenHeight - ball.getHeight() / 2 << 16) {
-            ballYFixed = GameCanvas.screenHeight - ball.getHeight() / 2 << 16;
+        if (ballYFixed > GameCanvas.height - ball.getHeight() / 2 << 16) {
+            ballYFixed = GameCanvas.height - ball.getHeight() / 2 << 16;
             engineerVelY *= -1;
             engineerVelY *= 3;
             engineerVelY /= 5;
@@ -252,9 +252,9 @@ public final class EngineerLevel extends PlayScreen {
             }
         }
 
-        if (ballXFixed > GameCanvas.screenWidth << 16) {
+        if (ballXFixed > GameCanvas.width << 16) {
             engineerVelX *= -1;
-            ballXFixed = GameCanvas.screenWidth << 16;
+            ballXFixed = GameCanvas.width << 16;
         }
 
         if (ballXFixed < 0) {
@@ -367,7 +367,7 @@ public final class EngineerLevel extends PlayScreen {
         } else if (state == 2) {
             frameIndex = currentAnim.getFrameCount() - 1 - animTick % currentAnim.getFrameCount();
 
-            if (frameIndex > 0 && frameIndex < currentAnim.getFrameCount() - 1 && engineerX < GameCanvas.getInstance().screenWidth - currentAnim.getWidth() / 2) {
+            if (frameIndex > 0 && frameIndex < currentAnim.getFrameCount() - 1 && engineerX < GameCanvas.getInstance().width - currentAnim.getWidth() / 2) {
                 engineerX += 4;
             }
         } else if (state == 8 && animTick < currentAnim.getFrameCount()) {
@@ -403,16 +403,16 @@ public final class EngineerLevel extends PlayScreen {
         if (phase == 1) {
             // rockerOffset is zeroed right after this; the rocker slides in half a pixel per tick
             // until fully visible.
-            rockerX = GameCanvas.getInstance().screenWidth - (slideTick - rockerOffset) / 2;
-            rockerY = (GameCanvas.getInstance().screenHeight - activeRocker.getHeight()) / 2;
+            rockerX = GameCanvas.getInstance().width - (slideTick - rockerOffset) / 2;
+            rockerY = (GameCanvas.getInstance().height - activeRocker.getHeight()) / 2;
             rockerOffset = 0;
-            if (rockerX < GameCanvas.getInstance().screenWidth - activeRocker.getWidth()) {
-                rockerX = GameCanvas.getInstance().screenWidth - activeRocker.getWidth();
+            if (rockerX < GameCanvas.getInstance().width - activeRocker.getWidth()) {
+                rockerX = GameCanvas.getInstance().width - activeRocker.getWidth();
                 setPhase(2);
                 return;
             }
         } else if (phase == 2) {
-            rockerX = GameCanvas.getInstance().screenWidth - activeRocker.getWidth();
+            rockerX = GameCanvas.getInstance().width - activeRocker.getWidth();
             if (slideTick < activeRocker.getFrameCount()) {
                 rockerOffset = slideTick;
                 return;
@@ -426,9 +426,9 @@ public final class EngineerLevel extends PlayScreen {
         if (phase == 5) {
             bottleX += bottleVelX;
             bottleY += bottleVelY;
-            rockerX = GameCanvas.getInstance().screenWidth - activeRocker.getWidth() + (slideTick - rockerOffset) / 2;
-            if (rockerX > GameCanvas.getInstance().screenWidth) {
-                if (bottleX >> 16 < -50 || bottleX >> 16 > GameCanvas.getInstance().screenWidth || bottleY >> 16 < -50 || bottleY >> 16 > GameCanvas.getInstance().screenHeight) {
+            rockerX = GameCanvas.getInstance().width - activeRocker.getWidth() + (slideTick - rockerOffset) / 2;
+            if (rockerX > GameCanvas.getInstance().width) {
+                if (bottleX >> 16 < -50 || bottleX >> 16 > GameCanvas.getInstance().width || bottleY >> 16 < -50 || bottleY >> 16 > GameCanvas.getInstance().height) {
                     setPhase(4);
                 }
             }
@@ -460,34 +460,34 @@ public final class EngineerLevel extends PlayScreen {
     }
 
     public final void render(Graphics graphics) {
-        GameCanvas.getInstance().viewX = offsetX;
-        GameCanvas.getInstance().viewY = offsetY;
+        GameCanvas.getInstance().cameraX = offsetX;
+        GameCanvas.getInstance().cameraY = offsetY;
         super.render(graphics);
 
         if (state != 9 && state != 8 && state != 7) {
             smallShadow.frame = 0;
-            smallShadow.draw(graphics, engineerX + (currentAnim.getWidth() - smallShadow.getWidth()) / 2 - GameCanvas.getInstance().viewX, engineerY + currentAnim.getHeight() - smallShadow.getHeight() / 2 - GameCanvas.getInstance().viewY);
+            smallShadow.paintAt(graphics, engineerX + (currentAnim.getWidth() - smallShadow.getWidth()) / 2 - GameCanvas.getInstance().cameraX, engineerY + currentAnim.getHeight() - smallShadow.getHeight() / 2 - GameCanvas.getInstance().cameraY);
         } else {
             bigShadow.frame = 0;
-            bigShadow.draw(graphics, engineerX + (currentAnim.getWidth() - bigShadow.getWidth()) / 2 - GameCanvas.getInstance().viewX, engineerY + currentAnim.getHeight() - bigShadow.getHeight() / 2 - GameCanvas.getInstance().viewY);
+            bigShadow.paintAt(graphics, engineerX + (currentAnim.getWidth() - bigShadow.getWidth()) / 2 - GameCanvas.getInstance().cameraX, engineerY + currentAnim.getHeight() - bigShadow.getHeight() / 2 - GameCanvas.getInstance().cameraY);
         }
 
         // Draws the ball's ground shadow.
-        sharedSprites[1].draw(graphics, (ballXFixed >> 16) - (GameCanvas.getInstance().viewX + ball.getWidth() / 2), GameCanvas.getInstance().viewY + GameCanvas.getInstance().screenHeight - sharedSprites[1].getHeight() + 2);
+        ballShadowImages[1].paintAt(graphics, (ballXFixed >> 16) - (GameCanvas.getInstance().cameraX + ball.getWidth() / 2), GameCanvas.getInstance().cameraY + GameCanvas.getInstance().height - ballShadowImages[1].getHeight() + 2);
 
         if (rocker.visible) {
             rocker.frame = rockerOffset;
-            rocker.draw(graphics, rockerX - GameCanvas.getInstance().viewX, rockerY - GameCanvas.getInstance().viewY);
+            rocker.paintAt(graphics, rockerX - GameCanvas.getInstance().cameraX, rockerY - GameCanvas.getInstance().cameraY);
         }
 
         currentAnim.frame = frameIndex;
-        currentAnim.draw(graphics, engineerX - GameCanvas.getInstance().viewX, engineerY - GameCanvas.getInstance().viewY);
+        currentAnim.paintAt(graphics, engineerX - GameCanvas.getInstance().cameraX, engineerY - GameCanvas.getInstance().cameraY);
 
         // The spin phase is in 16.16 units, so the frame changes once per pixel travelled.
         int rotationFrame = (ballSpinPhase >> 16) % ball.getFrameCount();
 
         ball.frame = rotationFrame;
-        ball.draw(graphics, (ballXFixed >> 16) - (GameCanvas.getInstance().viewX + ball.getWidth() / 2), (ballYFixed >> 16) - (GameCanvas.getInstance().viewY + ball.getHeight() / 2));
+        ball.paintAt(graphics, (ballXFixed >> 16) - (GameCanvas.getInstance().cameraX + ball.getWidth() / 2), (ballYFixed >> 16) - (GameCanvas.getInstance().cameraY + ball.getHeight() / 2));
         if (rockerBottle.visible) {
             if (bottleVelY == 65536 * throwPower) {
                 rockerBottle.frame = 0;
@@ -495,7 +495,7 @@ public final class EngineerLevel extends PlayScreen {
                 rockerBottle.frame = bottleFrame % rockerBottle.getFrameCount();
             }
 
-            rockerBottle.draw(graphics, (bottleX >> 16) - GameCanvas.getInstance().viewX, (bottleY >> 16) - GameCanvas.getInstance().viewY);
+            rockerBottle.paintAt(graphics, (bottleX >> 16) - GameCanvas.getInstance().cameraX, (bottleY >> 16) - GameCanvas.getInstance().cameraY);
         }
 
         // Animation counters advance in render, so they pause during transitions.
@@ -530,7 +530,7 @@ public final class EngineerLevel extends PlayScreen {
                 scoreFont.frame = scoreFont.getFrameCount() - 1;
             }
 
-            scoreFont.draw(graphics, textX, 2);
+            scoreFont.paintAt(graphics, textX, 2);
             textX += scoreFont.getWidth();
         }
 
@@ -565,7 +565,7 @@ public final class EngineerLevel extends PlayScreen {
         random3 = new Random(3455L);
         lastEventTime = -1L;
         baseEventInterval = 10000;
-        ballXFixed = GameCanvas.screenWidth / 2 << 16;
+        ballXFixed = GameCanvas.width / 2 << 16;
         engineerX = 100;
     }
 }

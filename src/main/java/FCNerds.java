@@ -74,7 +74,7 @@ public class FCNerds extends MIDlet implements Runnable {
                     gameScene.loadAssets();
                 }
             }
-            SoundManager.stopAll();
+            SoundManager.shutdown();
         } catch (Exception exception) {
             // Any uncaught failure during loading or play is shown on screen, after which the
             // application still shuts down.

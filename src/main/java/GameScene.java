@@ -26,6 +26,13 @@ public final class GameScene extends PlayScreen {
 
     private int scrollStep = 4;
     private int scrollAccum = 0;
+    private int scrollSpeed;
+
+    private int playerX;
+    private int playerY;
+    private int playerAnim;
+    private int playerFrame;
+    private int shadowIndex;
 
     private Sprite tempSprite;
     private Sprite ballSprite;
@@ -72,23 +79,23 @@ public final class GameScene extends PlayScreen {
         offsetX = 0;
         offsetY = 30;
 
-        skidmarkSprite = new Sprite(Assets.getInstance().getResource("skidmark.s"));
+        skidmarkSprite = new Sprite(Assets.getInstance().load("skidmark.s"));
 
         gameOver = false;
 
         skidmarkIndex = 0;
-        // Parked at -50,-50 so unused skidmarks are drawn off screen.
+        // Parked at -50,-50 so unused skidmarks are drawn off canvas.
         for (int i = 0; i < skidmarkPositions.length; i++) {
             skidmarkPositions[i][0] = -50;
             skidmarkPositions[i][1] = -50;
         }
 
-        ballSprite = new Sprite(Assets.getInstance().getResource("ball1.s"));
+        ballSprite = new Sprite(Assets.getInstance().load("ball1.s"));
 
-        playerSprites[0] = new Sprite(Assets.getInstance().getResource("politicianrun.s"));
-        playerSprites[1] = new Sprite(Assets.getInstance().getResource("politiciankick.s"));
-        playerSprites[2] = new Sprite(Assets.getInstance().getResource("politicianfall.s"));
-        playerSprites[3] = new Sprite(Assets.getInstance().getResource("politiciangetup.s"));
+        playerSprites[0] = new Sprite(Assets.getInstance().load("politicianrun.s"));
+        playerSprites[1] = new Sprite(Assets.getInstance().load("politiciankick.s"));
+        playerSprites[2] = new Sprite(Assets.getInstance().load("politicianfall.s"));
+        playerSprites[3] = new Sprite(Assets.getInstance().load("politiciangetup.s"));
 
         playerX = 0;
         playerY = GameCanvas.height / 2;
@@ -102,12 +109,12 @@ public final class GameScene extends PlayScreen {
         // Overrides the 5 set at the top of this method; the final speed is 2.
         scrollSpeed = 2;
 
-        tempSprite = new Sprite(Assets.getInstance().getResource("girlrun.s"));
+        tempSprite = new Sprite(Assets.getInstance().load("girlrun.s"));
 
-        girlSprites[0] = new Sprite(Assets.getInstance().getResource("girlrun.s"));
-        girlSprites[1] = new Sprite(Assets.getInstance().getResource("girlrun.s")); //unused
-        girlSprites[2] = new Sprite(Assets.getInstance().getResource("girllosesball.s"));
-        girlSprites[3] = new Sprite(Assets.getInstance().getResource("girlkickplayer.s"));
+        girlSprites[0] = new Sprite(Assets.getInstance().load("girlrun.s"));
+        girlSprites[1] = new Sprite(Assets.getInstance().load("girlrun.s")); //unused
+        girlSprites[2] = new Sprite(Assets.getInstance().load("girllosesball.s"));
+        girlSprites[3] = new Sprite(Assets.getInstance().load("girlkickplayer.s"));
 
         // resetActor reads girlSprites, so it must run after the girl sprites load.
         for (int i = 0; i < actors.length; i++) {
@@ -120,17 +127,17 @@ public final class GameScene extends PlayScreen {
     public final void update() {
         super.update();
 
-        for (int i = 0; i < sceneryPositions.length; i++) {
-            if (sceneryPositions[i][1] + sceneryImages[sceneryPositions[i][0]].getWidth() < offsetX) {
+        for (int i = 0; i < grassPositions.length; i++) {
+            if (grassPositions[i][1] + grassImages[grassPositions[i][0]].getWidth() < offsetX) {
                 int j;
                 if ((j = random.nextInt()) < 0) {
                     // XOR with all ones is ~j, which turns any negative value non-negative, so the
                     // modulos below never go negative; e.g. -5 becomes 4.
                     j = j ^ 0xffffffff;
                 }
-                sceneryPositions[i][0] = j % 3;
-                sceneryPositions[i][1] = GameCanvas.width + offsetX + (j % 20);
-                sceneryPositions[i][2] = GameCanvas.height + offsetY - sceneryImages[sceneryPositions[i][0]].getHeight() - j % (GameCanvas.height / 2);
+                grassPositions[i][0] = j % 3;
+                grassPositions[i][1] = GameCanvas.width + offsetX + (j % 20);
+                grassPositions[i][2] = GameCanvas.height + offsetY - grassImages[grassPositions[i][0]].getHeight() - j % (GameCanvas.height / 2);
             }
         }
 
@@ -152,7 +159,7 @@ public final class GameScene extends PlayScreen {
             }
         }
 
-        if ((GameCanvas.getInstance().getKeyPressed() & 0x200) != 0 || (GameCanvas.getInstance().getKeyPressed() & 0x100) != 0) {
+        if ((GameCanvas.getInstance().getPressedKeys() & 0x200) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x100) != 0) {
             if (infoPanelOpen) {
                 setInfoPanelOpen(false);
             }
@@ -168,7 +175,7 @@ public final class GameScene extends PlayScreen {
                         SoundManager.queuePlay(1, false);
                         soundPlayed = true;
                     }
-                    if ((GameCanvas.getInstance().getKeyPressed() & 0x100) != 0 || (GameCanvas.getInstance().getKeyPressed() & 0x200) != 0) {
+                    if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0) {
                         state = 1;
                         playerAnim = 0;
                         playerFrame = 0;
@@ -192,20 +199,20 @@ public final class GameScene extends PlayScreen {
 
                     // Moving up is allowed only while the player's feet stay below the bush line,
                     // measured from the running sprite height.
-                    if ((GameCanvas.getInstance().getKeyState() & 2) != 0 && playerY + (playerSprites[0].getHeight() / 2) > GameCanvas.height / 2 + ((bushImages[0].getHeight() / 2) - playerSprites[playerAnim].getHeight()) + offsetY + (bushImages[0].getHeight() / 2)) {
+                    if ((GameCanvas.getInstance().getKeyStates() & 2) != 0 && playerY + (playerSprites[0].getHeight() / 2) > GameCanvas.height / 2 + ((bushImages[0].getHeight() / 2) - playerSprites[playerAnim].getHeight()) + offsetY + (bushImages[0].getHeight() / 2)) {
                         playerY -= scrollSpeed;
                     }
-                    if ((GameCanvas.getInstance().getKeyState() & 0x40) != 0 && playerY + playerSprites[0].getHeight() < GameCanvas.height + offsetY) {
+                    if ((GameCanvas.getInstance().getKeyStates() & 0x40) != 0 && playerY + playerSprites[0].getHeight() < GameCanvas.height + offsetY) {
                         playerY += scrollSpeed;
                     }
-                    if ((GameCanvas.getInstance().getKeyState() & 0x20) != 0) {
+                    if ((GameCanvas.getInstance().getKeyStates() & 0x20) != 0) {
                         if (playerX + playerSprites[0].getWidth() < GameCanvas.width + offsetX) {
                             playerX += scrollSpeed;
                         }
                         if (++playerFrame > playerSprites[playerAnim].getFrameCount() - 1) {
                             playerFrame = 0;
                         }
-                    } else if ((GameCanvas.getInstance().getKeyState() & 4) != 0) {
+                    } else if ((GameCanvas.getInstance().getKeyStates() & 4) != 0) {
                         if (--playerFrame < 0) {
                             playerFrame = playerSprites[playerAnim].getFrameCount() - 1;
                         }
@@ -220,7 +227,7 @@ public final class GameScene extends PlayScreen {
                         }
                     }
 
-                    if ((GameCanvas.getInstance().getKeyPressed() & 0x100) != 0 || (GameCanvas.getInstance().getKeyPressed() & 0x200) != 0) {
+                    if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0) {
                         state = 2;
                         playerAnim = 1;
                         playerFrame = 0;
@@ -329,7 +336,7 @@ public final class GameScene extends PlayScreen {
 
                     shadowIndex = 0;
 
-                    if (((GameCanvas.getInstance().getKeyPressed() & 0x100) != 0 || (GameCanvas.getInstance().getKeyPressed() & 0x400) != 0 || (GameCanvas.getInstance().getKeyPressed() & 0x200) != 0)) {
+                    if (((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x400) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0)) {
                         super.finishGame();
                         soundPlayed = false;
                         SoundManager.stopSound();
@@ -366,7 +373,7 @@ public final class GameScene extends PlayScreen {
                             soundPlayed = false;
                         }
 
-                        if (((GameCanvas.getInstance().getKeyPressed() & 0x100) != 0 || (GameCanvas.getInstance().getKeyPressed() & 0x400) != 0 || (GameCanvas.getInstance().getKeyPressed() & 0x200) != 0)) {
+                        if (((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x400) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0)) {
                             state = 1;
                             playerAnim = 0;
                             playerFrame = 0;
@@ -499,14 +506,14 @@ public final class GameScene extends PlayScreen {
         if (showMessage) {
             drawFooter(graphics);
             String message = messages[messageIndex];
-            screen.setFont(graphics, 2);
-            int w = screen.stringWidth(message, 2);
-            int height = screen.getHeight(2);
+            canvas.setFont(graphics, 2);
+            int w = canvas.textWidth(message, 2);
+            int height = canvas.lineHeight(2);
             int x = (GameCanvas.width - w) / 2;
             int y = (GameCanvas.height - height) / 3;
 
             graphics.setColor(255, 255, 255);
-            screen.drawString(graphics,
+            canvas.drawString(graphics,
                     2,
                     message,
                     x,

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * ball and an animated geek. menuState is the screen being driven; stateBits is the set of screens
  * drawn while a slide runs.
  */
-public final class MainMenu extends GameCanvas2
+public final class MainMenu extends Scene
 {
 
 	/** 0x80 Exit, 0x40 Start Menu, 0x20 About Menu, 0x10 Highscore Menu, 0x8 Settings Menu, 0x4 Main Menu
@@ -318,7 +318,7 @@ public final class MainMenu extends GameCanvas2
 		}
 	}
 
-	public final void tick()
+	public final void update()
 	{
 		SoundManager.updateFade();
 		this.updateGeek();
@@ -400,7 +400,7 @@ public final class MainMenu extends GameCanvas2
 				}
 				// getKeys appears to report a bitmask of keys this frame; each bit is tested on
 				// its own.
-				if ((GameCanvas.getInstance().getKeys() & 4) != 0) //up
+				if ((GameCanvas.getInstance().getPressedKeys() & 4) != 0) //up
 				{
 					menuIndex--;
 					if (menuIndex < 0)
@@ -408,7 +408,7 @@ public final class MainMenu extends GameCanvas2
 						menuIndex = menuLabels.length-1;
 					}
 				}
-				if ((GameCanvas.getInstance().getKeys() & 0x20) != 0) //down
+				if ((GameCanvas.getInstance().getPressedKeys() & 0x20) != 0) //down
 				{
 					menuIndex++;
 					if (menuIndex >= menuLabels.length)
@@ -416,7 +416,7 @@ public final class MainMenu extends GameCanvas2
 						menuIndex = 0;
 					}
 				}
-				if ((GameCanvas.getInstance().getKeys() & 0x100) != 0 || (GameCanvas.getInstance().getKeys() & 0x200) != 0) //select
+				if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0) //select
 				{
 					slideActive = true;
 					switch (menuIndex)
@@ -496,7 +496,7 @@ public final class MainMenu extends GameCanvas2
 						stateBits = 8;
 					}
 				}
-				if ((GameCanvas.getInstance().getKeys() & 0x400) != 0)
+				if ((GameCanvas.getInstance().getPressedKeys() & 0x400) != 0)
 				{
 					// Leaving settings applies the difficulty and saves only if sound or vibration
 					// changed. Row 0 is skipped in the compare, though lastSettingValues[0] is
@@ -519,7 +519,7 @@ public final class MainMenu extends GameCanvas2
 					stateBits |= 4;
 					this.slideActive = true;
 				}
-				if ((GameCanvas.getInstance().getKeys() & 2) != 0)
+				if ((GameCanvas.getInstance().getPressedKeys() & 2) != 0)
 				{
 					this.settingRow--;
 					if (this.settingRow < 0)
@@ -527,7 +527,7 @@ public final class MainMenu extends GameCanvas2
 						settingRow = settingValues.length-1;
 					}
 				}
-				if ((GameCanvas.getInstance().getKeys() & 0x40) != 0)
+				if ((GameCanvas.getInstance().getPressedKeys() & 0x40) != 0)
 				{
 					this.settingRow++;
 					if (this.settingRow >= this.settingValues.length)
@@ -535,7 +535,7 @@ public final class MainMenu extends GameCanvas2
 						this.settingRow = 0;
 					}
 				}
-				if ((GameCanvas.getInstance().getKeys() & 4) != 0)
+				if ((GameCanvas.getInstance().getPressedKeys() & 4) != 0)
 				{
 					// Sound and vibration are set from the value before it changes: a current 0
 					// (On) turns the feature off, since left and right flip a two-option row.
@@ -570,7 +570,7 @@ public final class MainMenu extends GameCanvas2
 						this.settingValues[settingRow] = settingsValues[this.settingRow].length-1;
 					}
 				}
-				if ((GameCanvas.getInstance().getKeys() & 0x20) != 0)
+				if ((GameCanvas.getInstance().getPressedKeys() & 0x20) != 0)
 				{
 					if (this.settingRow == 0)
 					{
@@ -624,7 +624,7 @@ public final class MainMenu extends GameCanvas2
 				}
 				if (!nameEntryMode)
 				{
-					if ((GameCanvas.getInstance().getKeys() & 4) != 0)
+					if ((GameCanvas.getInstance().getPressedKeys() & 4) != 0)
 					{
 						this.highscoreCategoryIndex--;
 						if (this.highscoreCategoryIndex < 0)
@@ -633,7 +633,7 @@ public final class MainMenu extends GameCanvas2
 						}
 						selectedIndex = -1;
 					}
-					if ((GameCanvas.getInstance().getKeys() & 0x20) != 0)
+					if ((GameCanvas.getInstance().getPressedKeys() & 0x20) != 0)
 					{
 						this.highscoreCategoryIndex++;
 						if (this.highscoreCategoryIndex >= this.highscoreCategories.length)
@@ -642,7 +642,7 @@ public final class MainMenu extends GameCanvas2
 						}
 						selectedIndex = -1;
 					}
-					if ((GameCanvas.getInstance().getKeys() & 0x400) != 0)
+					if ((GameCanvas.getInstance().getPressedKeys() & 0x400) != 0)
 					{
 						menuState = 4;
 						stateBits |= 4;
@@ -652,14 +652,14 @@ public final class MainMenu extends GameCanvas2
 				}
 				else
 				{
-					if ((GameCanvas.getInstance().getKeys() & 4) != 0)
+					if ((GameCanvas.getInstance().getPressedKeys() & 4) != 0)
 					{
 						if (this.cursorIndex > 0)
 						{
 							this.cursorIndex--;
 						}
 					}
-					if ((GameCanvas.getInstance().getKeys() & 0x20) != 0)
+					if ((GameCanvas.getInstance().getPressedKeys() & 0x20) != 0)
 					{
 						// cursorIndex may equal alphabet.length(). That extra slot is the
 						// end-entry item drawn after the letters.
@@ -668,7 +668,7 @@ public final class MainMenu extends GameCanvas2
 							this.cursorIndex++;
 						}
 					}
-					if ((GameCanvas.getInstance().getKeys() & 2) != 0)
+					if ((GameCanvas.getInstance().getPressedKeys() & 2) != 0)
 					{
 						// Up and down move by one row of letterStep. The bounds let the cursor
 						// land on the end slot but never pass it.
@@ -677,14 +677,14 @@ public final class MainMenu extends GameCanvas2
 							this.cursorIndex-=letterStep;
 						}
 					}
-					if ((GameCanvas.getInstance().getKeys() & 0x40) != 0)
+					if ((GameCanvas.getInstance().getPressedKeys() & 0x40) != 0)
 					{
 						if (this.cursorIndex+letterStep <= alphabet.length())
 						{
 							this.cursorIndex+=letterStep;
 						}
 					}
-					if ((GameCanvas.getInstance().getKeys() & 0x200) != 0 || (GameCanvas.getInstance().getKeys() & 0x100) != 0)
+					if ((GameCanvas.getInstance().getPressedKeys() & 0x200) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x100) != 0)
 					{
 						if (cursorIndex < alphabet.length())
 						{
@@ -710,7 +710,7 @@ public final class MainMenu extends GameCanvas2
 							this.highscoreCategoryIndex = FCNerds.startupScene;
 						}
 					}
-					if ((GameCanvas.getInstance().getKeys() & 0x400) != 0)
+					if ((GameCanvas.getInstance().getPressedKeys() & 0x400) != 0)
 					{
 						if (this.enteredName.length() > 0)
 						{
@@ -735,7 +735,7 @@ public final class MainMenu extends GameCanvas2
 						stateBits = 32;
 					}
 				}
-				if ((GameCanvas.getInstance().getKeys() & 0x400) != 0)
+				if ((GameCanvas.getInstance().getPressedKeys() & 0x400) != 0)
 				{
 					menuState = 4;
 					stateBits |= 4;
@@ -758,7 +758,7 @@ public final class MainMenu extends GameCanvas2
 						stateBits = 64;
 					}
 				}
-				if ((GameCanvas.getInstance().getKeys() & 2) != 0)
+				if ((GameCanvas.getInstance().getPressedKeys() & 2) != 0)
 				{
 					this.highscoreTabIndex--;
 					if (this.highscoreTabIndex < 0)
@@ -766,7 +766,7 @@ public final class MainMenu extends GameCanvas2
 						this.highscoreTabIndex = this.highscoreTabLabels.length-1;
 					}
 				}
-				if ((GameCanvas.getInstance().getKeys() & 0x40) != 0)
+				if ((GameCanvas.getInstance().getPressedKeys() & 0x40) != 0)
 				{
 					this.highscoreTabIndex++;
 					if (this.highscoreTabIndex >= this.highscoreTabLabels.length)
@@ -774,17 +774,17 @@ public final class MainMenu extends GameCanvas2
 						this.highscoreTabIndex = 0;
 					}
 				}
-				if ((GameCanvas.getInstance().getKeys() & 0x100) != 0 || (GameCanvas.getInstance().getKeys() & 0x200) != 0)
+				if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0)
 				{
 					SoundManager.stopSound();
 					this.soundPending = true;
 					// Clearing active ends this screen so play starts. The chosen tab becomes the
 					// scene, and the last settings row becomes the difficulty.
-					active = false;
+					running = false;
 					FCNerds.startupScene = this.highscoreTabIndex;
 					FCNerds.difficulty = this.settingValues[this.settingValues.length-1];
 				}
-				if ((GameCanvas.getInstance().getKeys() & 0x400) != 0)
+				if ((GameCanvas.getInstance().getPressedKeys() & 0x400) != 0)
 				{
 					menuState = 4;
 					stateBits |= 4;
@@ -803,7 +803,7 @@ public final class MainMenu extends GameCanvas2
 						slideActive = false;
 						this.exitRequested = true;
 						SoundManager.stopSound();
-						active = false;
+						running = false;
 					}
 				}
 				break;
@@ -1153,7 +1153,7 @@ public final class MainMenu extends GameCanvas2
 		return -1;
 	}
 
-	public final void renderFrame(Graphics g)
+	public final void render(Graphics g)
 	{
 		g.setColor(66, 166, 255);
 		// Sky and grass are drawn as two screen-wide bands that scroll only with cameraY.
@@ -1272,7 +1272,7 @@ public final class MainMenu extends GameCanvas2
 				}
 				// Reaching the second-to-last fall frame restarts the screen shake, and the
 				// pending landing sound is dropped.
-				if (this.frameCounter % 2 == 0 && this.currentGeek.getFrame() == this.currentGeek.getFrameCount()-2)
+				if (this.frameCounter % 2 == 0 && this.currentGeek.frame == this.currentGeek.getFrameCount()-2)
 				{
 					this.geekStartTime = System.currentTimeMillis();
 					this.soundPending = false;

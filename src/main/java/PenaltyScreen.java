@@ -21,6 +21,9 @@ public final class PenaltyScreen extends PlayScreen {
 	private int kickFrames = 32; // Total frames used for a kick's ball approach animation.
 	private int framesPerSprite = 8; // Kick frames shown per ball sprite frame.
 	private int hudOffset = 40; // Vertical camera offset.
+	private int pendingCount; // Current state of the round, see update.
+	private int scrollLimit; // Camera X target.
+	private int scrollLimitY; // Camera Y target.
 	private boolean sfxPlayed = false; // Tracks whether the current state's sting is queued.
 	private int bounceBoost = 5 + FCNerds.difficulty * 4; // Points per goal.
 	private boolean keeperSaved = false; // Keeper physically intersected the ball.
@@ -89,35 +92,35 @@ public final class PenaltyScreen extends PlayScreen {
 		}
 		this.gameOver = false;
 		labels[0] = Strings.get("GameReady");
-		messages = GameCanvas.current().wrapText(Strings.get("GamePenaltyText"), 1, GameCanvas.width - GameCanvas.width / 6);
+		messages = GameCanvas.getInstance().wrapText(Strings.get("GamePenaltyText"), 1, GameCanvas.width - GameCanvas.width / 6);
 		this.offsetX = 0;
 		this.offsetY = 0 + hudOffset;
-		new Sprite(Assets.instance().load("gradient.s"));
-		this.aimSprite = new Sprite(Assets.instance().load("aim.s"));
-		this.lineSprite = new Sprite(Assets.instance().load("line.s"));
-		this.barBottom = new Sprite(Assets.instance().load("barbottom.s"));
-		this.barTop = new Sprite(Assets.instance().load("bartop.s"));
-		this.barPointer = new Sprite(Assets.instance().load("barpointer.s"));
+		new Sprite(Assets.getInstance().load("gradient.s"));
+		this.aimSprite = new Sprite(Assets.getInstance().load("aim.s"));
+		this.lineSprite = new Sprite(Assets.getInstance().load("line.s"));
+		this.barBottom = new Sprite(Assets.getInstance().load("barbottom.s"));
+		this.barTop = new Sprite(Assets.getInstance().load("bartop.s"));
+		this.barPointer = new Sprite(Assets.getInstance().load("barpointer.s"));
 		this.barHeight = this.barBottom.getHeight() + this.barTop.getHeight();
 		this.barOffset = -this.barBottom.getWidth();
-		this.smallDonut = new Sprite(Assets.instance().load("smalldonut.s"));
-		this.bigDonut = new Sprite(Assets.instance().load("bigdonut.s"));
-		this.donutShadow = new Sprite(Assets.instance().load("donutshadow.s"));
-		this.goalBanner = new Sprite(Assets.instance().load("goal.s"));
-		this.missBanner = new Sprite(Assets.instance().load("miss.s"));
-		this.geekSprites[0] = new Sprite(Assets.instance().load("geekidle.s"));
-		this.geekSprites[1] = new Sprite(Assets.instance().load("geekrun.s"));
-		this.geekSprites[2] = new Sprite(Assets.instance().load("geekshothit.s"));
-		this.geekSprites[3] = new Sprite(Assets.instance().load("geekfallair.s"));
-		this.geekSprites[4] = new Sprite(Assets.instance().load("geekfalldirt.s"));
-		this.geekSprites[5] = new Sprite(Assets.instance().load("geekturn.s"));
-		this.goalEndLeft = new Sprite(Assets.instance().load("goalendleft.s"));
-		this.goalEndRight = new Sprite(Assets.instance().load("goalendright.s"));
-		this.goalMiddle = new Sprite(Assets.instance().load("goalmiddle.s"));
+		this.smallDonut = new Sprite(Assets.getInstance().load("smalldonut.s"));
+		this.bigDonut = new Sprite(Assets.getInstance().load("bigdonut.s"));
+		this.donutShadow = new Sprite(Assets.getInstance().load("donutshadow.s"));
+		this.goalBanner = new Sprite(Assets.getInstance().load("goal.s"));
+		this.missBanner = new Sprite(Assets.getInstance().load("miss.s"));
+		this.geekSprites[0] = new Sprite(Assets.getInstance().load("geekidle.s"));
+		this.geekSprites[1] = new Sprite(Assets.getInstance().load("geekrun.s"));
+		this.geekSprites[2] = new Sprite(Assets.getInstance().load("geekshothit.s"));
+		this.geekSprites[3] = new Sprite(Assets.getInstance().load("geekfallair.s"));
+		this.geekSprites[4] = new Sprite(Assets.getInstance().load("geekfalldirt.s"));
+		this.geekSprites[5] = new Sprite(Assets.getInstance().load("geekturn.s"));
+		this.goalEndLeft = new Sprite(Assets.getInstance().load("goalendleft.s"));
+		this.goalEndRight = new Sprite(Assets.getInstance().load("goalendright.s"));
+		this.goalMiddle = new Sprite(Assets.getInstance().load("goalmiddle.s"));
 		// The goal is two end pieces and three middle tiles, matching the three-tile loop in
 		// render.
 		this.goalWidth = this.goalEndLeft.getWidth() * 2 + this.goalMiddle.getWidth() * 3;
-		this.keeperSprite = new Sprite(Assets.instance().load("goalkeeper.s"));
+		this.keeperSprite = new Sprite(Assets.getInstance().load("goalkeeper.s"));
 		this.spareD = 7;
 		this.spareE = 0;
 		this.keeperState = 4;
@@ -143,7 +146,7 @@ public final class PenaltyScreen extends PlayScreen {
 	public final void update() {
 		// Either key bit closes the info panel before super.update, so the same press also reaches
 		// the state handling below.
-		if (((GameCanvas.current().keyState() & 0x200) != 0 || (GameCanvas.current().keyState() & 0x100) != 0) && this.infoPanelOpen) {
+		if (((GameCanvas.getInstance().getPressedKeys() & 0x200) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x100) != 0) && this.infoPanelOpen) {
 			this.setInfoPanelOpen(false);
 		}
 
@@ -179,7 +182,7 @@ public final class PenaltyScreen extends PlayScreen {
 				}
 
 				this.showMessage = true;
-				if ((GameCanvas.current().keyState() & 0x100) != 0 || (GameCanvas.current().keyState() & 0x200) != 0) {
+				if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0) {
 					this.pendingCount = 2;
 					this.showMessage = false;
 					this.sfxPlayed = false;
@@ -254,7 +257,7 @@ public final class PenaltyScreen extends PlayScreen {
 				}
 
 				this.updateKeeperAi();
-				if ((GameCanvas.current().keyState() & 0x100) != 0 || (GameCanvas.current().keyState() & 0x200) != 0) {
+				if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0) {
 					this.pendingCount = 3;
 					// Clearing spareD here restarts the geek animation for the run-up.
 					this.spareD = 0;
@@ -309,7 +312,7 @@ public final class PenaltyScreen extends PlayScreen {
 			// press makes him trip (state 8) and costs a life.
 			this.spareZ += 2;
 			this.spareA -= 2;
-			if ((GameCanvas.current().keyState() & 0x100) != 0 || (GameCanvas.current().keyState() & 0x200) != 0) {
+			if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0) {
 				this.pendingCount = 5;
 				if (FCNerds.vibrationEnabled) {
 					FCNerds.vibrate(100);
@@ -335,7 +338,7 @@ public final class PenaltyScreen extends PlayScreen {
 				this.moveKeeper();
 			}
 
-			this.geekSprites[2].setPosition(GameCanvas.toX(this.spareZ), GameCanvas.toX(this.spareA));
+			this.geekSprites[2].setPosition(GameCanvas.toFixed(this.spareZ), GameCanvas.toFixed(this.spareA));
 			// A key press that comes before the geek touches the ball is a whiffed kick. It costs
 			// a life and plays the fall-in-air animation.
 			if (!this.ballImages[0].collidesWith(this.geekSprites[2]) && !this.ballHit) {
@@ -381,9 +384,9 @@ public final class PenaltyScreen extends PlayScreen {
 					// kickFrames / framesPerSprite is 32 / 8 = 4 here and 48 / 12 = 4 after a
 					// miss. The final ball sprite is therefore always index 4, and ballImages must
 					// hold at least five entries.
-					this.ballImages[this.kickFrames / this.framesPerSprite].setPosition(GameCanvas.toX((GameCanvas.width - this.ballImages[this.kickFrames / this.framesPerSprite].getWidth()) / 2 - this.ballDx), GameCanvas.toX(GameCanvas.height - this.ballImages[this.kickFrames / this.framesPerSprite].getHeight() + (this.ballDy + this.ballLift)));
+					this.ballImages[this.kickFrames / this.framesPerSprite].setPosition(GameCanvas.toFixed((GameCanvas.width - this.ballImages[this.kickFrames / this.framesPerSprite].getWidth()) / 2 - this.ballDx), GameCanvas.toFixed(GameCanvas.height - this.ballImages[this.kickFrames / this.framesPerSprite].getHeight() + (this.ballDy + this.ballLift)));
 				} else {
-					this.ballImages[this.kickFrames / this.framesPerSprite].setPosition(GameCanvas.toX((GameCanvas.width - this.ballImages[this.kickFrames / this.framesPerSprite].getWidth()) / 2 + this.ballDx), GameCanvas.toX(GameCanvas.height - this.ballImages[this.kickFrames / this.framesPerSprite].getHeight() + (this.ballDy + this.ballLift)));
+					this.ballImages[this.kickFrames / this.framesPerSprite].setPosition(GameCanvas.toFixed((GameCanvas.width - this.ballImages[this.kickFrames / this.framesPerSprite].getWidth()) / 2 + this.ballDx), GameCanvas.toFixed(GameCanvas.height - this.ballImages[this.kickFrames / this.framesPerSprite].getHeight() + (this.ballDy + this.ballLift)));
 				}
 
 				// The keeper test runs on two consecutive steps, so a fast-moving keeper sprite is
@@ -396,7 +399,7 @@ public final class PenaltyScreen extends PlayScreen {
 						--this.livesLeft2;
 						// Bounce height is half the current gap between shadow and ball. A value
 						// below -1 falls back to a fixed 20 pixels.
-						this.bounceEnergy = (GameCanvas.toY(this.ballShadowImages[kickFrame / this.framesPerSprite].worldY) - GameCanvas.toY(this.ballImages[kickFrame / this.framesPerSprite].worldY)) / 2;
+						this.bounceEnergy = (GameCanvas.fromFixed(this.ballShadowImages[kickFrame / this.framesPerSprite].y) - GameCanvas.fromFixed(this.ballImages[kickFrame / this.framesPerSprite].y)) / 2;
 						if (this.bounceEnergy < -1) {
 							this.bounceEnergy = 20;
 							this.bounceEnergy = 20;
@@ -422,7 +425,7 @@ public final class PenaltyScreen extends PlayScreen {
 					if (this.goalMissed || this.keeperSaved) {
 						this.pendingCount = 6;
 						--this.livesLeft2;
-						this.bounceEnergy = (GameCanvas.toY(this.ballShadowImages[this.kickFrames / this.framesPerSprite].worldY) - GameCanvas.toY(this.ballImages[this.kickFrames / this.framesPerSprite].worldY)) / 2;
+						this.bounceEnergy = (GameCanvas.fromFixed(this.ballShadowImages[this.kickFrames / this.framesPerSprite].y) - GameCanvas.fromFixed(this.ballImages[this.kickFrames / this.framesPerSprite].y)) / 2;
 						if (this.bounceEnergy < 0) {
 							this.bounceEnergy = 20;
 						}
@@ -459,7 +462,7 @@ public final class PenaltyScreen extends PlayScreen {
 						}
 					} else {
 						this.pendingCount = 7;
-						this.bounceEnergy = (GameCanvas.toY(this.ballShadowImages[this.kickFrames / this.framesPerSprite].worldY) - GameCanvas.toY(this.ballImages[this.kickFrames / this.framesPerSprite].worldY)) / 2;
+						this.bounceEnergy = (GameCanvas.fromFixed(this.ballShadowImages[this.kickFrames / this.framesPerSprite].y) - GameCanvas.fromFixed(this.ballImages[this.kickFrames / this.framesPerSprite].y)) / 2;
 						if (this.bounceEnergy < 0) {
 							this.bounceEnergy = 20;
 						}
@@ -551,7 +554,7 @@ public final class PenaltyScreen extends PlayScreen {
 					this.offsetY += Math.abs(random4.nextInt()) % 6 - 3;
 				}
 
-				if ((GameCanvas.current().keyState() & 0x100) != 0 || (GameCanvas.current().keyState() & 0x200) != 0) {
+				if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0) {
 					this.resetRound(true);
 					this.sfxPlayed = false;
 				}
@@ -593,7 +596,7 @@ public final class PenaltyScreen extends PlayScreen {
 				this.sfxPlayed = true;
 			}
 
-			if ((GameCanvas.current().keyState() & 0x100) != 0 || (GameCanvas.current().keyState() & 0x200) != 0) {
+			if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0) {
 				this.resetRound(false);
 				this.sfxPlayed = false;
 			}
@@ -632,7 +635,7 @@ public final class PenaltyScreen extends PlayScreen {
 					this.sfxPlayed = true;
 				}
 
-				if (++this.unusedP > this.unusedO) {
+				if (++this.unusedP > this.lastBallFrame) {
 					this.unusedP = 0;
 				}
 
@@ -671,7 +674,7 @@ public final class PenaltyScreen extends PlayScreen {
 					this.sfxPlayed = true;
 				}
 
-				if ((GameCanvas.current().keyState() & 0x100) != 0 || (GameCanvas.current().keyState() & 0x200) != 0) {
+				if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0) {
 					this.resetRound(true);
 					this.sfxPlayed = false;
 				}
@@ -680,7 +683,7 @@ public final class PenaltyScreen extends PlayScreen {
 		case 9:
 			this.gameOver = true;
 			// The game-over state also accepts the 0x400 key bit.
-			if ((GameCanvas.current().keyState() & 0x100) != 0 || (GameCanvas.current().keyState() & 0x400) != 0 || (GameCanvas.current().keyState() & 0x200) != 0) {
+			if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x400) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0) {
 				super.finishGame();
 				this.sfxPlayed = false;
 				SoundManager.stopSound();
@@ -689,7 +692,7 @@ public final class PenaltyScreen extends PlayScreen {
 			break;
 		case 10: // Opening splash with gameplay hints.
 			this.moveKeeper();
-			if ((GameCanvas.current().keyState() & 0x100) != 0 || (GameCanvas.current().keyState() & 0x200) != 0) {
+			if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0) {
 				this.stateTime = System.currentTimeMillis();
 				this.showMessage = false;
 				// stateTime is cleared so state 11 starts its own timer.
@@ -725,8 +728,8 @@ public final class PenaltyScreen extends PlayScreen {
 
 		this.setScore(this.score4);
 		this.setLives(this.livesLeft2);
-		GameCanvas.current().cameraX = offsetX;
-        GameCanvas.current().cameraY = offsetY;
+		GameCanvas.getInstance().cameraX = offsetX;
+        GameCanvas.getInstance().cameraY = offsetY;
 		++frameCount;
 	}
 
@@ -735,32 +738,32 @@ public final class PenaltyScreen extends PlayScreen {
 	public final void render(Graphics graphics) {
 		// The camera is set again before drawing, because render may run without a preceding
 		// update.
-		GameCanvas.current().cameraX = offsetX;
-        GameCanvas.current().cameraY = offsetY;
+		GameCanvas.getInstance().cameraX = offsetX;
+        GameCanvas.getInstance().cameraY = offsetY;
         super.render(graphics);
 		this.lineSprite.visible = true;
-		this.lineSprite.setPosition(GameCanvas.toX(-GameCanvas.width * 2), GameCanvas.toX(GameCanvas.height - this.lineSprite.getHeight()));
+		this.lineSprite.setPosition(GameCanvas.toFixed(-GameCanvas.width * 2), GameCanvas.toFixed(GameCanvas.height - this.lineSprite.getHeight()));
 		this.lineSprite.paint(graphics);
 		this.lineSprite.visible = true;
-		this.lineSprite.setPosition(GameCanvas.toX(-GameCanvas.width * 2), GameCanvas.toX((GameCanvas.height - this.goalEndLeft.getHeight()) / 2 - this.lineSprite.getHeight() + this.goalEndLeft.getHeight()));
+		this.lineSprite.setPosition(GameCanvas.toFixed(-GameCanvas.width * 2), GameCanvas.toFixed((GameCanvas.height - this.goalEndLeft.getHeight()) / 2 - this.lineSprite.getHeight() + this.goalEndLeft.getHeight()));
 		this.lineSprite.paint(graphics);
-		this.goalEndLeft.setPosition(GameCanvas.toX((GameCanvas.width - this.goalWidth) / 2), GameCanvas.toX((GameCanvas.height - this.goalEndLeft.getHeight()) / 2));
+		this.goalEndLeft.setPosition(GameCanvas.toFixed((GameCanvas.width - this.goalWidth) / 2), GameCanvas.toFixed((GameCanvas.height - this.goalEndLeft.getHeight()) / 2));
 		this.goalEndLeft.paint(graphics);
 
 		for (int i = 0; i < 3; ++i) {
-			this.goalMiddle.setPosition(GameCanvas.toX((GameCanvas.width - this.goalWidth) / 2 + this.goalEndLeft.getWidth() + this.goalMiddle.getWidth() * i), GameCanvas.toX((GameCanvas.height - this.goalEndLeft.getHeight()) / 2));
+			this.goalMiddle.setPosition(GameCanvas.toFixed((GameCanvas.width - this.goalWidth) / 2 + this.goalEndLeft.getWidth() + this.goalMiddle.getWidth() * i), GameCanvas.toFixed((GameCanvas.height - this.goalEndLeft.getHeight()) / 2));
 			this.goalMiddle.paint(graphics);
 		}
 
-		this.goalEndRight.setPosition(GameCanvas.toX((GameCanvas.width - this.goalWidth) / 2 + this.goalEndLeft.getWidth() + this.goalMiddle.getWidth() * 3), GameCanvas.toX((GameCanvas.height - this.goalEndLeft.getHeight()) / 2));
+		this.goalEndRight.setPosition(GameCanvas.toFixed((GameCanvas.width - this.goalWidth) / 2 + this.goalEndLeft.getWidth() + this.goalMiddle.getWidth() * 3), GameCanvas.toFixed((GameCanvas.height - this.goalEndLeft.getHeight()) / 2));
 		this.goalEndRight.paint(graphics);
 		this.drawFrontGoalie(graphics);
-		this.keeperSprite.setPosition(GameCanvas.toX((GameCanvas.width - this.goalWidth) / 2 + this.keeperX), GameCanvas.toX((GameCanvas.height - this.goalEndLeft.getHeight()) / 2 + this.keeperY));
+		this.keeperSprite.setPosition(GameCanvas.toFixed((GameCanvas.width - this.goalWidth) / 2 + this.keeperX), GameCanvas.toFixed((GameCanvas.height - this.goalEndLeft.getHeight()) / 2 + this.keeperY));
 		this.keeperSprite.paint(graphics);
 		graphics.setColor(0, 0, 0);
 		graphics.drawLine((GameCanvas.width - this.goalWidth + this.keeperSprite.getWidth()) / 2 + this.keeperX - this.offsetX, (GameCanvas.height - this.goalEndLeft.getHeight()) / 2 + 5 - this.offsetY, (GameCanvas.width - this.goalWidth + this.keeperSprite.getWidth()) / 2 + this.keeperX - this.offsetX, (GameCanvas.height - this.goalEndLeft.getHeight()) / 2 + 5 - this.offsetY + this.keeperY - 5);
 		if (pendingCount == 2) {
-			this.aimSprite.setPosition(GameCanvas.toX((GameCanvas.width - this.goalWidth) / 2 + this.aimX), GameCanvas.toX((GameCanvas.height - this.goalEndLeft.getHeight()) / 2 + this.aimY));
+			this.aimSprite.setPosition(GameCanvas.toFixed((GameCanvas.width - this.goalWidth) / 2 + this.aimX), GameCanvas.toFixed((GameCanvas.height - this.goalEndLeft.getHeight()) / 2 + this.aimY));
 			this.aimSprite.frame = this.aimFrame;
 			this.aimSprite.paint(graphics);
 		}
@@ -769,26 +772,26 @@ public final class PenaltyScreen extends PlayScreen {
 		// The keeper is drawn again in front of the ball unless the shot was missed or saved, so a
 		// ball that got past him shows behind him.
 		if (!this.keeperSaved && !this.goalMissed) {
-			this.keeperSprite.setPosition(GameCanvas.toX((GameCanvas.width - this.goalWidth) / 2 + this.keeperX), GameCanvas.toX((GameCanvas.height - this.goalEndLeft.getHeight()) / 2 + this.keeperY));
+			this.keeperSprite.setPosition(GameCanvas.toFixed((GameCanvas.width - this.goalWidth) / 2 + this.keeperX), GameCanvas.toFixed((GameCanvas.height - this.goalEndLeft.getHeight()) / 2 + this.keeperY));
 			this.keeperSprite.paint(graphics);
 			graphics.setColor(0, 0, 0);
 			graphics.drawLine((GameCanvas.width - this.goalWidth + this.keeperSprite.getWidth()) / 2 + this.keeperX - this.offsetX, (GameCanvas.height - this.goalEndLeft.getHeight()) / 2 + 5 - this.offsetY, (GameCanvas.width - this.goalWidth + this.keeperSprite.getWidth()) / 2 + this.keeperX - this.offsetX, (GameCanvas.height - this.goalEndLeft.getHeight()) / 2 + 5 - this.offsetY + this.keeperY - 5);
 		}
 
-		this.shadowImages[1].setPosition(GameCanvas.toX(this.spareZ + (this.geekSprites[this.spareE].getWidth() - this.shadowImages[1].getWidth()) / 2), GameCanvas.toX(this.spareA + this.geekSprites[this.spareE].getHeight() - this.shadowImages[1].getHeight() * 3 / 4));
+		this.shadowImages[1].setPosition(GameCanvas.toFixed(this.spareZ + (this.geekSprites[this.spareE].getWidth() - this.shadowImages[1].getWidth()) / 2), GameCanvas.toFixed(this.spareA + this.geekSprites[this.spareE].getHeight() - this.shadowImages[1].getHeight() * 3 / 4));
 		this.shadowImages[1].paint(graphics);
 		if (this.showGoalBanner) {
-			this.goalBanner.setPosition(GameCanvas.toX((GameCanvas.width - this.goalBanner.getWidth()) / 2), GameCanvas.toX((GameCanvas.height - this.goalBanner.getHeight()) / 2));
+			this.goalBanner.setPosition(GameCanvas.toFixed((GameCanvas.width - this.goalBanner.getWidth()) / 2), GameCanvas.toFixed((GameCanvas.height - this.goalBanner.getHeight()) / 2));
 			this.goalBanner.paint(graphics);
 			this.drawBanner(graphics);
 		}
 
 		if (this.keeperSaved || this.goalMissed) {
-			this.missBanner.setPosition(GameCanvas.toX((GameCanvas.width - this.missBanner.getWidth()) / 2), GameCanvas.toX((GameCanvas.height - this.missBanner.getHeight()) / 2));
+			this.missBanner.setPosition(GameCanvas.toFixed((GameCanvas.width - this.missBanner.getWidth()) / 2), GameCanvas.toFixed((GameCanvas.height - this.missBanner.getHeight()) / 2));
 			this.missBanner.paint(graphics);
 		}
 
-		this.geekSprites[this.spareE].setPosition(GameCanvas.toX(this.spareZ), GameCanvas.toX(this.spareA));
+		this.geekSprites[this.spareE].setPosition(GameCanvas.toFixed(this.spareZ), GameCanvas.toFixed(this.spareA));
 		// spareE picks the geek animation (see geekSprites) and spareD its frame.
 		this.geekSprites[this.spareE].frame = this.spareD;
 		this.geekSprites[this.spareE].paint(graphics);
@@ -797,26 +800,26 @@ public final class PenaltyScreen extends PlayScreen {
 			String[] ss = new String[1];
 			int textY;
 			if (this.messageKind == 0) {
-				this.screen.setFont(graphics, 2);
+				this.canvas.setFont(graphics, 2);
 				ss[0] = this.labels[this.messageKind];
-				this.screen.textWidth(ss[0], 2);
-				int totalHeight = this.screen.lineHeight(2) * (ss.length + 1);
+				this.canvas.textWidth(ss[0], 2);
+				int totalHeight = this.canvas.lineHeight(2) * (ss.length + 1);
 				textY = (GameCanvas.height - totalHeight) / 3;
 			} else {
-				this.screen.setFont(graphics, 1);
+				this.canvas.setFont(graphics, 1);
 				ss = this.messages;
-				this.screen.textWidth(ss[0], 1);
-				int totalHeight = this.screen.lineHeight(1) * (ss.length + 1);
+				this.canvas.textWidth(ss[0], 1);
+				int totalHeight = this.canvas.lineHeight(1) * (ss.length + 1);
 				textY = (GameCanvas.height - totalHeight) * 2 / 3;
 			}
 
 			graphics.setColor(255, 255, 255);
 			if (this.messageKind == 0) {
-				this.screen.drawString(graphics, 2, ss[0], (GameCanvas.width - this.screen.textWidth(ss[0], 2)) / 2, textY, 20, 0);
+				this.canvas.drawString(graphics, 2, ss[0], (GameCanvas.width - this.canvas.textWidth(ss[0], 2)) / 2, textY, 20, 0);
 			} else {
 				for (int line = 0; line < ss.length; ++line) {
 					// Lines are spaced by font 2's line height while drawn in font 1.
-					this.screen.drawString(graphics, 1, ss[line], (GameCanvas.width - this.screen.textWidth(ss[line], 1)) / 2, textY + this.screen.lineHeight(2) * line, 20, 0);
+					this.canvas.drawString(graphics, 1, ss[line], (GameCanvas.width - this.canvas.textWidth(ss[line], 1)) / 2, textY + this.canvas.lineHeight(2) * line, 20, 0);
 				}
 			}
 		}
@@ -838,8 +841,8 @@ public final class PenaltyScreen extends PlayScreen {
 	// Animate the donuts raining down while the goal banner shows.
 	private void drawBanner(Graphics graphics) {
 		for (int i = 0; i < this.smallDonuts.length; ++i) {
-			this.smallDonut.setPosition(GameCanvas.toX(this.smallDonuts[i][0]), GameCanvas.toX(this.smallDonuts[i][1]));
-			this.donutShadow.setPosition(GameCanvas.toX(this.donutBases[i][0]), GameCanvas.toX(this.donutBases[i][1]));
+			this.smallDonut.setPosition(GameCanvas.toFixed(this.smallDonuts[i][0]), GameCanvas.toFixed(this.smallDonuts[i][1]));
+			this.donutShadow.setPosition(GameCanvas.toFixed(this.donutBases[i][0]), GameCanvas.toFixed(this.donutBases[i][1]));
 			// Landing is detected one step early, using the position after this frame's fall. The
 			// donut is then snapped onto its shadow, and speed 0 switches it to resting.
 			if (this.smallDonuts[i][1] + this.smallDonuts[i][2] / 75 >= this.donutBases[i][1] && this.smallDonuts[i][2] > -1) {
@@ -882,8 +885,8 @@ public final class PenaltyScreen extends PlayScreen {
 		}
 
 		for (int i = 0; i < this.bigDonuts.length; ++i) {
-			this.bigDonut.setPosition(GameCanvas.toX(this.bigDonuts[i][0]), GameCanvas.toX(this.bigDonuts[i][1]));
-			this.donutShadow.setPosition(GameCanvas.toX(this.donutBases[i + (this.smallDonuts.length - 1)][0]), GameCanvas.toX(this.donutBases[i + (this.smallDonuts.length - 1)][1]));
+			this.bigDonut.setPosition(GameCanvas.toFixed(this.bigDonuts[i][0]), GameCanvas.toFixed(this.bigDonuts[i][1]));
+			this.donutShadow.setPosition(GameCanvas.toFixed(this.donutBases[i + (this.smallDonuts.length - 1)][0]), GameCanvas.toFixed(this.donutBases[i + (this.smallDonuts.length - 1)][1]));
 			if (this.bigDonuts[i][1] + this.bigDonuts[i][2] / 75 >= this.donutBases[i + (this.smallDonuts.length - 1)][1] && this.bigDonuts[i][2] > -1) {
 				this.bigDonuts[i][1] = this.donutBases[i + (this.smallDonuts.length - 1)][1] - this.bigDonut.getHeight() * 14 / 20;
 				if (this.bigDonuts[i][2] > 0) {
@@ -988,10 +991,10 @@ public final class PenaltyScreen extends PlayScreen {
 		// The geek and ball positions are only sampled during the run-up. Afterwards the pointer
 		// keeps its last height.
 		if (this.trackGeek) {
-			this.geekSprites[2].setPosition(GameCanvas.toX(this.spareZ), GameCanvas.toX(this.spareA));
-			this.geekHeadY = this.geekSprites[2].getFrameBounds(0)[1] + GameCanvas.current().convertY(this.geekSprites[2].worldY);
+			this.geekSprites[2].setPosition(GameCanvas.toFixed(this.spareZ), GameCanvas.toFixed(this.spareA));
+			this.geekHeadY = this.geekSprites[2].getFrameBounds(0)[1] + GameCanvas.fromFixed(this.geekSprites[2].y);
 			int[] bounds = this.ballImages[0].getFrameBounds(0);
-			this.keeperHeadY = bounds[1] + bounds[3] / 2 + GameCanvas.current().convertY(this.ballImages[0].worldY);
+			this.keeperHeadY = bounds[1] + bounds[3] / 2 + GameCanvas.fromFixed(this.ballImages[0].y);
 		}
 
 		// The pointer rises as the geek closes in on the ball. For height 320 and a gap of 30 px:
@@ -1015,17 +1018,17 @@ public final class PenaltyScreen extends PlayScreen {
 		if (this.bounceEnergy < 10000) {
 			if (kickFrame < this.kickFrames) {
 				if (this.aimX < this.goalWidth / 2) {
-					this.ballShadowImages[kickFrame / this.framesPerSprite].setPosition(GameCanvas.toX((GameCanvas.width - this.ballShadowImages[kickFrame / this.framesPerSprite].getWidth()) / 2 - this.ballDx), GameCanvas.toX(GameCanvas.height - this.ballShadowImages[kickFrame / this.framesPerSprite].getHeight() / 2 + this.ballDy - this.ballHeight));
+					this.ballShadowImages[kickFrame / this.framesPerSprite].setPosition(GameCanvas.toFixed((GameCanvas.width - this.ballShadowImages[kickFrame / this.framesPerSprite].getWidth()) / 2 - this.ballDx), GameCanvas.toFixed(GameCanvas.height - this.ballShadowImages[kickFrame / this.framesPerSprite].getHeight() / 2 + this.ballDy - this.ballHeight));
 				} else {
-					this.ballShadowImages[kickFrame / this.framesPerSprite].setPosition(GameCanvas.toX((GameCanvas.width - this.ballShadowImages[kickFrame / this.framesPerSprite].getWidth()) / 2 + this.ballDx), GameCanvas.toX(GameCanvas.height - this.ballShadowImages[kickFrame / this.framesPerSprite].getHeight() / 2 + this.ballDy - this.ballHeight));
+					this.ballShadowImages[kickFrame / this.framesPerSprite].setPosition(GameCanvas.toFixed((GameCanvas.width - this.ballShadowImages[kickFrame / this.framesPerSprite].getWidth()) / 2 + this.ballDx), GameCanvas.toFixed(GameCanvas.height - this.ballShadowImages[kickFrame / this.framesPerSprite].getHeight() / 2 + this.ballDy - this.ballHeight));
 				}
 
 				this.ballShadowImages[kickFrame / this.framesPerSprite].paint(graphics);
 			} else {
 				if (this.aimX < this.goalWidth / 2) {
-					this.ballShadowImages[this.kickFrames / this.framesPerSprite].setPosition(GameCanvas.toX((GameCanvas.width - this.ballShadowImages[this.kickFrames / this.framesPerSprite].getWidth()) / 2 - this.ballDx), GameCanvas.toX(GameCanvas.height - this.ballShadowImages[this.kickFrames / this.framesPerSprite].getHeight() / 4 + this.ballDy - this.ballHeight));
+					this.ballShadowImages[this.kickFrames / this.framesPerSprite].setPosition(GameCanvas.toFixed((GameCanvas.width - this.ballShadowImages[this.kickFrames / this.framesPerSprite].getWidth()) / 2 - this.ballDx), GameCanvas.toFixed(GameCanvas.height - this.ballShadowImages[this.kickFrames / this.framesPerSprite].getHeight() / 4 + this.ballDy - this.ballHeight));
 				} else {
-					this.ballShadowImages[this.kickFrames / this.framesPerSprite].setPosition(GameCanvas.toX((GameCanvas.width - this.ballShadowImages[this.kickFrames / this.framesPerSprite].getWidth()) / 2 + this.ballDx), GameCanvas.toX(GameCanvas.height - this.ballShadowImages[this.kickFrames / this.framesPerSprite].getHeight() / 4 + this.ballDy - this.ballHeight));
+					this.ballShadowImages[this.kickFrames / this.framesPerSprite].setPosition(GameCanvas.toFixed((GameCanvas.width - this.ballShadowImages[this.kickFrames / this.framesPerSprite].getWidth()) / 2 + this.ballDx), GameCanvas.toFixed(GameCanvas.height - this.ballShadowImages[this.kickFrames / this.framesPerSprite].getHeight() / 4 + this.ballDy - this.ballHeight));
 				}
 
 				this.ballShadowImages[this.kickFrames / this.framesPerSprite].paint(graphics);
@@ -1037,18 +1040,18 @@ public final class PenaltyScreen extends PlayScreen {
 	private void drawBackGoalie(Graphics graphics) {
 		if (kickFrame < this.kickFrames) {
 			if (this.aimX < this.goalWidth / 2) {
-				this.ballImages[kickFrame / this.framesPerSprite].setPosition(GameCanvas.toX((GameCanvas.width - this.ballImages[kickFrame / this.framesPerSprite].getWidth()) / 2 - this.ballDx), GameCanvas.toX(GameCanvas.height - this.ballImages[kickFrame / this.framesPerSprite].getHeight() + (this.ballDy + this.ballLift)));
+				this.ballImages[kickFrame / this.framesPerSprite].setPosition(GameCanvas.toFixed((GameCanvas.width - this.ballImages[kickFrame / this.framesPerSprite].getWidth()) / 2 - this.ballDx), GameCanvas.toFixed(GameCanvas.height - this.ballImages[kickFrame / this.framesPerSprite].getHeight() + (this.ballDy + this.ballLift)));
 			} else {
-				this.ballImages[kickFrame / this.framesPerSprite].setPosition(GameCanvas.toX((GameCanvas.width - this.ballImages[kickFrame / this.framesPerSprite].getWidth()) / 2 + this.ballDx), GameCanvas.toX(GameCanvas.height - this.ballImages[kickFrame / this.framesPerSprite].getHeight() + (this.ballDy + this.ballLift)));
+				this.ballImages[kickFrame / this.framesPerSprite].setPosition(GameCanvas.toFixed((GameCanvas.width - this.ballImages[kickFrame / this.framesPerSprite].getWidth()) / 2 + this.ballDx), GameCanvas.toFixed(GameCanvas.height - this.ballImages[kickFrame / this.framesPerSprite].getHeight() + (this.ballDy + this.ballLift)));
 			}
 
 			this.ballImages[kickFrame / this.framesPerSprite].frame = this.unusedP;
 			this.ballImages[kickFrame / this.framesPerSprite].paint(graphics);
 		} else {
 			if (this.aimX < this.goalWidth / 2) {
-				this.ballImages[this.kickFrames / this.framesPerSprite].setPosition(GameCanvas.toX((GameCanvas.width - this.ballImages[this.kickFrames / this.framesPerSprite].getWidth()) / 2 - this.ballDx), GameCanvas.toX(GameCanvas.height - this.ballImages[this.kickFrames / this.framesPerSprite].getHeight() + (this.ballDy + this.ballLift)));
+				this.ballImages[this.kickFrames / this.framesPerSprite].setPosition(GameCanvas.toFixed((GameCanvas.width - this.ballImages[this.kickFrames / this.framesPerSprite].getWidth()) / 2 - this.ballDx), GameCanvas.toFixed(GameCanvas.height - this.ballImages[this.kickFrames / this.framesPerSprite].getHeight() + (this.ballDy + this.ballLift)));
 			} else {
-				this.ballImages[this.kickFrames / this.framesPerSprite].setPosition(GameCanvas.toX((GameCanvas.width - this.ballImages[this.kickFrames / this.framesPerSprite].getWidth()) / 2 + this.ballDx), GameCanvas.toX(GameCanvas.height - this.ballImages[this.kickFrames / this.framesPerSprite].getHeight() + (this.ballDy + this.ballLift)));
+				this.ballImages[this.kickFrames / this.framesPerSprite].setPosition(GameCanvas.toFixed((GameCanvas.width - this.ballImages[this.kickFrames / this.framesPerSprite].getWidth()) / 2 + this.ballDx), GameCanvas.toFixed(GameCanvas.height - this.ballImages[this.kickFrames / this.framesPerSprite].getHeight() + (this.ballDy + this.ballLift)));
 			}
 
 			this.ballImages[this.kickFrames / this.framesPerSprite].frame = this.unusedP;
@@ -1276,7 +1279,7 @@ public final class PenaltyScreen extends PlayScreen {
 		// branch uses the live flight sprite index instead of the fixed final one.
 		if (this.bounceEnergy > 1 && kickFrame >= this.kickFrames && this.bounceEnergy < 10000) {
 			if (!this.bouncing) {
-				if (GameCanvas.toY(this.ballImages[this.kickFrames / this.framesPerSprite].worldY) > GameCanvas.toY(this.ballShadowImages[this.kickFrames / this.framesPerSprite].worldY) - this.ballImages[this.kickFrames / this.framesPerSprite].getHeight()) {
+				if (GameCanvas.fromFixed(this.ballImages[this.kickFrames / this.framesPerSprite].y) > GameCanvas.fromFixed(this.ballShadowImages[this.kickFrames / this.framesPerSprite].y) - this.ballImages[this.kickFrames / this.framesPerSprite].getHeight()) {
 					this.bouncing = true;
 					// bounceSpeed is in 1/425 px units: 1000 moves 2 px per frame.
 					this.ballLift -= this.bounceSpeed / 425;
@@ -1285,7 +1288,7 @@ public final class PenaltyScreen extends PlayScreen {
 					this.ballLift += this.bounceSpeed / 425;
 					this.bounceSpeed += this.bounceSpeed / 18;
 				}
-			} else if (!(GameCanvas.toY(this.ballImages[this.kickFrames / this.framesPerSprite].worldY) < GameCanvas.toY(this.ballShadowImages[this.kickFrames / this.framesPerSprite].worldY) - this.bounceEnergy)) {
+			} else if (!(GameCanvas.fromFixed(this.ballImages[this.kickFrames / this.framesPerSprite].y) < GameCanvas.fromFixed(this.ballShadowImages[this.kickFrames / this.framesPerSprite].y) - this.bounceEnergy)) {
 				this.ballLift -= this.bounceSpeed / 425;
 				this.bounceSpeed -= this.bounceSpeed / 20;
 				if (this.bounceSpeed / 425 < 1) {
@@ -1303,16 +1306,16 @@ public final class PenaltyScreen extends PlayScreen {
 
 			if (this.aimX < this.goalWidth / 2) {
 				// Spin direction follows the side of the goal the ball went to. The frame wraps
-				// between 0 and unusedO.
+				// between 0 and lastBallFrame.
 				if (--this.unusedP < 0) {
-					this.unusedP = this.unusedO;
+					this.unusedP = this.lastBallFrame;
 				}
-			} else if (++this.unusedP > this.unusedO) {
+			} else if (++this.unusedP > this.lastBallFrame) {
 				this.unusedP = 0;
 			}
 		} else if (this.bounceEnergy > 1 && this.bounceEnergy < 10000) {
 			if (!this.bouncing) {
-				if (GameCanvas.toY(this.ballImages[kickFrame / this.framesPerSprite].worldY) > GameCanvas.toY(this.ballShadowImages[kickFrame / this.framesPerSprite].worldY) - this.ballImages[kickFrame / this.framesPerSprite].getHeight()) {
+				if (GameCanvas.fromFixed(this.ballImages[kickFrame / this.framesPerSprite].y) > GameCanvas.fromFixed(this.ballShadowImages[kickFrame / this.framesPerSprite].y) - this.ballImages[kickFrame / this.framesPerSprite].getHeight()) {
 					this.bouncing = true;
 					this.ballLift -= this.bounceSpeed / 425;
 					this.bounceSpeed -= this.bounceSpeed / 5;
@@ -1320,7 +1323,7 @@ public final class PenaltyScreen extends PlayScreen {
 					this.ballLift += this.bounceSpeed / 425;
 					this.bounceSpeed += this.bounceSpeed / 18;
 				}
-			} else if (!(GameCanvas.toY(this.ballImages[kickFrame / this.framesPerSprite].worldY) < GameCanvas.toY(this.ballShadowImages[kickFrame / this.framesPerSprite].worldY) - this.bounceEnergy)) {
+			} else if (!(GameCanvas.fromFixed(this.ballImages[kickFrame / this.framesPerSprite].y) < GameCanvas.fromFixed(this.ballShadowImages[kickFrame / this.framesPerSprite].y) - this.bounceEnergy)) {
 				this.ballLift -= this.bounceSpeed / 425;
 				this.bounceSpeed -= this.bounceSpeed / 18;
 				if (this.bounceSpeed / 425 < 1) {
@@ -1339,9 +1342,9 @@ public final class PenaltyScreen extends PlayScreen {
 
 			if (this.aimX < this.goalWidth / 2) {
 				if (--this.unusedP < 0) {
-					this.unusedP = this.unusedO;
+					this.unusedP = this.lastBallFrame;
 				}
-			} else if (++this.unusedP > this.unusedO) {
+			} else if (++this.unusedP > this.lastBallFrame) {
 				this.unusedP = 0;
 			}
 		} else if (this.bounceEnergy < 10000) {
@@ -1408,7 +1411,7 @@ public final class PenaltyScreen extends PlayScreen {
 		this.ballHit = false;
 		this.showGoalBanner = false;
 		this.restartPending = false;
-		this.geekSprites[2].setPosition(GameCanvas.toX(this.spareZ), GameCanvas.toX(this.spareA));
+		this.geekSprites[2].setPosition(GameCanvas.toFixed(this.spareZ), GameCanvas.toFixed(this.spareA));
 		this.geekSprites[2].frame = 0;
 		this.geekSprites[3].frame = 0;
 		this.messageKind = 0;

@@ -3,7 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class PlayScreen extends GameCanvas2 {
+public class PlayScreen extends Scene {
 
 	static GameCanvas canvas = new GameCanvas();
 	int frameCount = 0;
@@ -30,7 +30,7 @@ public class PlayScreen extends GameCanvas2 {
 	static int menuSelection = 0;
 	int spareM;
 	String[] labels = new String[3];
-	int unusedO = 4;
+	int lastBallFrame = 4;
 	int unusedP = 0;
 	static int unusedQ = 0;
 	static Sprite[] shadowImages = new Sprite[2];
@@ -135,7 +135,7 @@ public class PlayScreen extends GameCanvas2 {
 		pauseOptions[0] = Strings.get("PauseBack");
 		pauseOptions[1] = Strings.get("PauseExit");
 		scoreFont = new Sprite(Assets.getInstance().load("scorefont.s"));
-		scoreFont.screenSpace = true;
+		scoreFont.ignoreCamera = true;
 		shadowImages[0] = new Sprite(Assets.getInstance().load("smallshadow.s"));
 		shadowImages[1] = new Sprite(Assets.getInstance().load("bigshadow.s"));
 		overlayImage = new Sprite(Assets.getInstance().load("overlay.s"));
@@ -163,10 +163,10 @@ public class PlayScreen extends GameCanvas2 {
 			grassPositions[grassIndex][0] = grassRand % 3;
 			// Spreads grass over twice the screen width, from -screenWidth up to just under
 			// +screenWidth; for a 176 pixel screen a remainder of 100 gives 24.
-			grassPositions[grassIndex][1] = -canvas.screenWidth + (grassRand % canvas.screenWidth) * 2;
+			grassPositions[grassIndex][1] = -canvas.width + (grassRand % canvas.width) * 2;
 			// Grass starts three quarters of the way down the screen and reaches up to one more
 			// screen height below that.
-			grassPositions[grassIndex][2] = (canvas.screenHeight / 4 * 3) + (grassRand % canvas.screenHeight);
+			grassPositions[grassIndex][2] = (canvas.height / 4 * 3) + (grassRand % canvas.height);
 			++grassIndex;
 		}
 		int tuftIndex = 0;
@@ -178,8 +178,8 @@ public class PlayScreen extends GameCanvas2 {
 			tuftPositions[tuftIndex][0] = tuftRand % 3;
 			// Tufts span four screen widths starting two widths to the left; (tuftRand % w) * 4
 			// moves in steps of 4 pixels.
-			tuftPositions[tuftIndex][1] = -(canvas.screenWidth * 2) + (tuftRand % canvas.screenWidth) * 4;
-			tuftPositions[tuftIndex][2] = (canvas.screenHeight / 2) + (tuftRand % (canvas.screenHeight / 4));
+			tuftPositions[tuftIndex][1] = -(canvas.width * 2) + (tuftRand % canvas.width) * 4;
+			tuftPositions[tuftIndex][2] = (canvas.height / 2) + (tuftRand % (canvas.height / 4));
 			++tuftIndex;
 		}
 		int clearIndex = 0;
@@ -197,10 +197,10 @@ public class PlayScreen extends GameCanvas2 {
 			cloudPositions[cloudIndex][0] = cloudRand % 3;
 			// The first placement spreads clouds over four widths, but a reroll below uses only
 			// three, so clouds that are placed again sit further left.
-			cloudPositions[cloudIndex][1] = (cloudRand % (canvas.screenWidth * 4)) - canvas.screenWidth;
+			cloudPositions[cloudIndex][1] = (cloudRand % (canvas.width * 4)) - canvas.width;
 			// Heights range from -screenHeight up to a quarter screen below zero, so most clouds
 			// start above the visible field.
-			cloudPositions[cloudIndex][2] = (cloudRand % (canvas.screenHeight + (canvas.screenHeight / 4))) - canvas.screenHeight;
+			cloudPositions[cloudIndex][2] = (cloudRand % (canvas.height + (canvas.height / 4))) - canvas.height;
 			++cloudIndex;
 		}
 		// re-roll clouds until none overlap
@@ -211,8 +211,8 @@ public class PlayScreen extends GameCanvas2 {
 				rerollRand = 0xffffffff ^ rerollRand;
 			}
 			cloudPositions[overlapping][0] = rerollRand % 3;
-			cloudPositions[overlapping][1] = (rerollRand % (canvas.screenWidth * 3)) - canvas.screenWidth;
-			cloudPositions[overlapping][2] = (rerollRand % (canvas.screenHeight + (canvas.screenHeight / 4))) - canvas.screenHeight;
+			cloudPositions[overlapping][1] = (rerollRand % (canvas.width * 3)) - canvas.width;
+			cloudPositions[overlapping][2] = (rerollRand % (canvas.height + (canvas.height / 4))) - canvas.height;
 		}
 		bushImages[0] = new Sprite(Assets.getInstance().load("bushbiglight.s"));
 		bushImages[1] = new Sprite(Assets.getInstance().load("bushbigdark.s"));
@@ -231,12 +231,12 @@ public class PlayScreen extends GameCanvas2 {
 				bushPositions[bushIndex][0] = bushRand % 2;
 				// Bushes are placed one big-bush width apart, even when a small image is chosen,
 				// so small bushes leave gaps.
-				bushPositions[bushIndex][2] = (bushImages[0].getWidth() * bushIndex) + 2 - (canvas.screenWidth / 2);
-				bushPositions[bushIndex][3] = (canvas.screenHeight - bushImages[bushPositions[bushIndex][0]].getHeight()) / 2;
+				bushPositions[bushIndex][2] = (bushImages[0].getWidth() * bushIndex) + 2 - (canvas.width / 2);
+				bushPositions[bushIndex][3] = (canvas.height - bushImages[bushPositions[bushIndex][0]].getHeight()) / 2;
 			} else {
 				bushPositions[bushIndex][0] = bushRand % 4;
-				bushPositions[bushIndex][2] = (bushImages[0].getWidth() * (bushIndex - (bushPositions.length / 2))) + 2 - (canvas.screenWidth / 3);
-				bushPositions[bushIndex][3] = ((canvas.screenHeight - bushImages[bushPositions[bushIndex][0]].getHeight()) / 2) + (bushImages[bushPositions[bushIndex][0]].getHeight() / 4);
+				bushPositions[bushIndex][2] = (bushImages[0].getWidth() * (bushIndex - (bushPositions.length / 2))) + 2 - (canvas.width / 3);
+				bushPositions[bushIndex][3] = ((canvas.height - bushImages[bushPositions[bushIndex][0]].getHeight()) / 2) + (bushImages[bushPositions[bushIndex][0]].getHeight() / 4);
 			}
 			++bushIndex;
 		}
@@ -246,32 +246,32 @@ public class PlayScreen extends GameCanvas2 {
 		// that same value still being set so it releases the helper that exists.
 		if (FCNerds.startupScene == 0) {
 			menuOpen = false;
-			infoLines = canvas.getInstance().wrapText(Strings.get("GamePenaltyInfo"), 0, (canvas.screenWidth * 2) / 3);
+			infoLines = canvas.getInstance().wrapText(Strings.get("GamePenaltyInfo"), 0, (canvas.width * 2) / 3);
 			penaltyHelper = new PenaltyScreen();
 			penaltyHelper.loadAssets();
-			canvas.getInstance().addScene(penaltyHelper);
+			canvas.getInstance().runScene(penaltyHelper);
 		}
 
 		if (FCNerds.startupScene == 2) {
 			menuOpen = false;
-			infoLines = canvas.getInstance().wrapText(Strings.get("GameTackleInfo"), 0, (canvas.screenWidth * 2) / 3);
+			infoLines = canvas.getInstance().wrapText(Strings.get("GameTackleInfo"), 0, (canvas.width * 2) / 3);
 			tackleHelper = new GameScene();
 			tackleHelper.loadAssets();
-			canvas.getInstance().addScene(tackleHelper);
+			canvas.getInstance().runScene(tackleHelper);
 		}
 
 		if (FCNerds.startupScene == 1) {
 			menuOpen = false;
-			infoLines = canvas.getInstance().wrapText(Strings.get("GameHandlingInfo"), 0, (canvas.screenWidth * 2) / 3);
+			infoLines = canvas.getInstance().wrapText(Strings.get("GameHandlingInfo"), 0, (canvas.width * 2) / 3);
 			handlingHelper = new EngineerLevel();
 			handlingHelper.loadAssets();
-			canvas.getInstance().addScene(handlingHelper);
+			canvas.getInstance().runScene(handlingHelper);
 		}
 	}
 
 	public void update() {
 		int pressed = canvas.getInstance().getPressedKeys();
-		int held = canvas.getInstance().getHeldKeys();
+		int held = canvas.getInstance().getKeyStates();
 		if (infoPanelOpen) {
 			// Up and down keys (bits 2 and 64) speed scrolling by one per frame, capped at 8
 			// pixels per frame either way; with neither held, scrolling slows by one per frame
@@ -337,8 +337,8 @@ public class PlayScreen extends GameCanvas2 {
 				cloudPhase %= 20;
 				// A cloud that passes two screen widths to the right wraps back so that it sits
 				// fully off the left edge at -screenWidth.
-				if (cloudPositions[cloudIndex][1] > canvas.screenWidth * 2) {
-					cloudPositions[cloudIndex][1] = -canvas.screenWidth - cloudImages[cloudPositions[cloudIndex][0]].getWidth();
+				if (cloudPositions[cloudIndex][1] > canvas.width * 2) {
+					cloudPositions[cloudIndex][1] = -canvas.width - cloudImages[cloudPositions[cloudIndex][0]].getWidth();
 				}
 				++cloudIndex;
 			}
@@ -349,7 +349,7 @@ public class PlayScreen extends GameCanvas2 {
 				// A bush whose right edge has scrolled left of the camera is moved one screen
 				// width plus its own width to the right.
 				if ((bushPositions[bushIndex][2] + bushImages[bushPositions[bushIndex][0]].getWidth()) < offsetX) {
-					bushPositions[bushIndex][2] += canvas.screenWidth + bushImages[bushPositions[bushIndex][0]].getWidth();
+					bushPositions[bushIndex][2] += canvas.width + bushImages[bushPositions[bushIndex][0]].getWidth();
 				}
 				++bushIndex;
 			}
@@ -360,13 +360,13 @@ public class PlayScreen extends GameCanvas2 {
 		graphics.setColor(66,166,255);
 		// Sky and field are filled in screen space against cameraY, so they follow the vertical
 		// camera and not offsetX.
-		graphics.fillRect(0, -canvas.screenHeight - canvas.getInstance().cameraY, canvas.screenWidth, canvas.screenHeight + canvas.screenHeight / 2);
+		graphics.fillRect(0, -canvas.height - canvas.getInstance().cameraY, canvas.width, canvas.height + canvas.height / 2);
 		graphics.setColor(115,178,22);
-		graphics.fillRect(0, canvas.screenHeight / 2 - canvas.getInstance().cameraY, canvas.screenWidth, canvas.screenHeight + canvas.screenHeight / 2);
+		graphics.fillRect(0, canvas.height / 2 - canvas.getInstance().cameraY, canvas.width, canvas.height + canvas.height / 2);
 		int grassIndex = 0;
 		while (grassIndex < grassPositions.length) {
 			grassImages[grassPositions[grassIndex][0]].setPosition(canvas.toFixed(grassPositions[grassIndex][1]), canvas.toFixed(grassPositions[grassIndex][2]));
-			grassImages[grassPositions[grassIndex][0]].draw(graphics);
+			grassImages[grassPositions[grassIndex][0]].paint(graphics);
 			++grassIndex;
 		}
 		int cloudIndex = 0;
@@ -374,21 +374,21 @@ public class PlayScreen extends GameCanvas2 {
 			// Clouds move at a third of the horizontal camera offset, which gives a parallax
 			// effect.
 			cloudImages[cloudPositions[cloudIndex][0]].setPosition(canvas.toFixed(cloudPositions[cloudIndex][1] + (offsetX / 3)), canvas.toFixed(cloudPositions[cloudIndex][2]));
-			cloudImages[cloudPositions[cloudIndex][0]].draw(graphics);
+			cloudImages[cloudPositions[cloudIndex][0]].paint(graphics);
 			++cloudIndex;
 		}
 		gradientImage.tiled = true;
 		Sprite gradient = gradientImage;
 		canvas.getInstance();
-		gradient.setPosition(canvas.toFixed(-canvas.screenWidth), canvas.toFixed((canvas.screenHeight - gradientImage.getHeight()) / 2));
-		gradientImage.draw(graphics);
+		gradient.setPosition(canvas.toFixed(-canvas.width), canvas.toFixed((canvas.height - gradientImage.getHeight()) / 2));
+		gradientImage.paint(graphics);
 		if (FCNerds.startupScene != 0) {
 			drawBanner(graphics);
 		}
 		int id = 0;
 		while (id < bushPositions.length) {
 			bushImages[bushPositions[id][0]].setPosition(canvas.toFixed(bushPositions[id][2]), canvas.toFixed(bushPositions[id][3]));
-			bushImages[bushPositions[id][0]].draw(graphics);
+			bushImages[bushPositions[id][0]].paint(graphics);
 			++id;
 		}
 	}
@@ -403,33 +403,33 @@ public class PlayScreen extends GameCanvas2 {
 		// Starts half a banner height above centre so the stacked pieces end up centred around the
 		// middle of the screen.
 		int topY = -(bannerHeight - (bannerHeight / 2));
-		bannerTopImage.setPosition(canvas.toFixed(((canvas.screenWidth - bannerTopImage.getWidth()) / 2) + bannerScrollX), canvas.toFixed(((canvas.screenHeight - bannerHeight) / 2) + topY));
-		bannerTopImage.draw(graphics);
+		bannerTopImage.setPosition(canvas.toFixed(((canvas.width - bannerTopImage.getWidth()) / 2) + bannerScrollX), canvas.toFixed(((canvas.height - bannerHeight) / 2) + topY));
+		bannerTopImage.paint(graphics);
 		topY = (topY + bannerTopImage.getHeight());
 		graphics.setColor(73, 73, 73);
 		// Grey and black bars fill the banner body behind the middle image, inset by 1 and 3
 		// pixels on each side; they use raw pixels, so the camera offset is subtracted by hand.
-		graphics.fillRect((((canvas.screenWidth - bannerTopImage.getWidth()) / 2) + bannerScrollX) + 1 - offsetX, (((((canvas.screenHeight - bannerHeight) / 2) + topY) + 0) - offsetY), bannerTopImage.getWidth() - 1 * 2, bannerMiddleImage.getHeight());
+		graphics.fillRect((((canvas.width - bannerTopImage.getWidth()) / 2) + bannerScrollX) + 1 - offsetX, (((((canvas.height - bannerHeight) / 2) + topY) + 0) - offsetY), bannerTopImage.getWidth() - 1 * 2, bannerMiddleImage.getHeight());
 		graphics.setColor(0, 0, 0);
-		graphics.fillRect((((canvas.screenWidth - bannerTopImage.getWidth()) / 2) + bannerScrollX) + 3 - offsetX, (((((canvas.screenHeight - bannerHeight) / 2) + topY) + 0) - offsetY), bannerTopImage.getWidth() - 3 * 2, bannerMiddleImage.getHeight());
-		bannerMiddleImage.setPosition(canvas.toFixed(((canvas.screenWidth - bannerMiddleImage.getWidth()) / 2) + bannerScrollX), canvas.toFixed(((canvas.screenHeight - bannerHeight) / 2) + topY));
-		bannerMiddleImage.draw(graphics);
+		graphics.fillRect((((canvas.width - bannerTopImage.getWidth()) / 2) + bannerScrollX) + 3 - offsetX, (((((canvas.height - bannerHeight) / 2) + topY) + 0) - offsetY), bannerTopImage.getWidth() - 3 * 2, bannerMiddleImage.getHeight());
+		bannerMiddleImage.setPosition(canvas.toFixed(((canvas.width - bannerMiddleImage.getWidth()) / 2) + bannerScrollX), canvas.toFixed(((canvas.height - bannerHeight) / 2) + topY));
+		bannerMiddleImage.paint(graphics);
 		topY = (topY + bannerMiddleImage.getHeight());
-		bannerTopImage.setPosition(canvas.toFixed(((canvas.screenWidth - bannerTopImage.getWidth()) / 2) + bannerScrollX), canvas.toFixed(((canvas.screenHeight - bannerHeight) / 2) + topY));
-		bannerTopImage.draw(graphics);
+		bannerTopImage.setPosition(canvas.toFixed(((canvas.width - bannerTopImage.getWidth()) / 2) + bannerScrollX), canvas.toFixed(((canvas.height - bannerHeight) / 2) + topY));
+		bannerTopImage.paint(graphics);
 		topY = (topY + bannerTopImage.getHeight());
-		bannerBottomImage.setPosition(canvas.toFixed((((canvas.screenWidth - bannerBottomImage.getWidth()) / 2) + bannerScrollX) - (bannerTopImage.getWidth() / 3)), canvas.toFixed(((canvas.screenHeight - bannerHeight) / 2) + topY));
-		bannerBottomImage.draw(graphics);
-		bannerBottomImage.setPosition(canvas.toFixed((((canvas.screenWidth - bannerBottomImage.getWidth()) / 2) + bannerScrollX) + (bannerTopImage.getWidth() / 3)), canvas.toFixed(((canvas.screenHeight - bannerHeight) / 2) + topY));
-		bannerBottomImage.draw(graphics);
+		bannerBottomImage.setPosition(canvas.toFixed((((canvas.width - bannerBottomImage.getWidth()) / 2) + bannerScrollX) - (bannerTopImage.getWidth() / 3)), canvas.toFixed(((canvas.height - bannerHeight) / 2) + topY));
+		bannerBottomImage.paint(graphics);
+		bannerBottomImage.setPosition(canvas.toFixed((((canvas.width - bannerBottomImage.getWidth()) / 2) + bannerScrollX) + (bannerTopImage.getWidth() / 3)), canvas.toFixed(((canvas.height - bannerHeight) / 2) + topY));
+		bannerBottomImage.paint(graphics);
 		topY = (topY + bannerBottomImage.getHeight());
-		bannerBottomImage.setPosition(canvas.toFixed((((canvas.screenWidth - bannerBottomImage.getWidth()) / 2) + bannerScrollX) - (bannerTopImage.getWidth() / 3)), canvas.toFixed(((canvas.screenHeight - bannerHeight) / 2) + topY));
-		bannerBottomImage.draw(graphics);
-		bannerBottomImage.setPosition(canvas.toFixed((((canvas.screenWidth - bannerBottomImage.getWidth()) / 2) + bannerScrollX) + (bannerTopImage.getWidth() / 3)), canvas.toFixed(((canvas.screenHeight - bannerHeight) / 2) + topY));
-		bannerBottomImage.draw(graphics);
+		bannerBottomImage.setPosition(canvas.toFixed((((canvas.width - bannerBottomImage.getWidth()) / 2) + bannerScrollX) - (bannerTopImage.getWidth() / 3)), canvas.toFixed(((canvas.height - bannerHeight) / 2) + topY));
+		bannerBottomImage.paint(graphics);
+		bannerBottomImage.setPosition(canvas.toFixed((((canvas.width - bannerBottomImage.getWidth()) / 2) + bannerScrollX) + (bannerTopImage.getWidth() / 3)), canvas.toFixed(((canvas.height - bannerHeight) / 2) + topY));
+		bannerBottomImage.paint(graphics);
 		// move the banner ahead once it has scrolled out of view
 		if ((bannerScrollX + bannerTopImage.getWidth()) < (offsetX - bannerTopImage.getWidth())) {
-			bannerScrollX += canvas.screenWidth * 2;
+			bannerScrollX += canvas.width * 2;
 		}
 	}
 
@@ -440,26 +440,26 @@ public class PlayScreen extends GameCanvas2 {
 		graphics.setFont(Font.getFont(32, 0, 8));
 		graphics.setColor(255, 255, 255);
 		canvas.getInstance();
-		graphics.drawString(label, 2, canvas.screenHeight - height, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(label, 2, canvas.height - height, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawFrame(Graphics graphics) {
 		String scoreText = new StringBuffer().append("").append(score).toString();
 		canvas.getInstance();
-		int digitX = canvas.screenWidth - scoreFont.getWidth();
+		int digitX = canvas.width - scoreFont.getWidth();
 		int digit = scoreText.length() - 1;
 		while (digit >= 0) {
 			// Each digit picks its font frame as char minus '0'; digits are drawn right to left
 			// from the right edge.
 			scoreFont.frame = scoreText.charAt(digit) - 48;
-			scoreFont.drawAt(graphics, digitX - 2, 2);
+			scoreFont.paintAt(graphics, digitX - 2, 2);
 			digitX -= scoreFont.getWidth();
 			--digit;
 		}
 		int life = 0;
 		while (life < livesLeft) {
 			ballImages[0].frame = 0;
-			ballImages[0].drawAt(graphics, (ballImages[0].getWidth() + 2) * life + 2, 2);
+			ballImages[0].paintAt(graphics, (ballImages[0].getWidth() + 2) * life + 2, 2);
 			++life;
 		}
 		if (ballLostPending) {
@@ -475,7 +475,7 @@ public class PlayScreen extends GameCanvas2 {
 					lostBallFrame = 0;
 				}
 				ballImages[lostBallIndex].frame = lostBallFrame;
-				ballImages[lostBallIndex].drawAt(graphics, (ballImages[0].getWidth() + 2) * livesLeft + 2 + ((ballImages[0].getWidth() - ballImages[lostBallIndex].getWidth()) / 2), 2 + ((ballImages[0].getHeight() - ballImages[lostBallIndex].getHeight()) / 2));
+				ballImages[lostBallIndex].paintAt(graphics, (ballImages[0].getWidth() + 2) * livesLeft + 2 + ((ballImages[0].getWidth() - ballImages[lostBallIndex].getWidth()) / 2), 2 + ((ballImages[0].getHeight() - ballImages[lostBallIndex].getHeight()) / 2));
 			} else {
 				ballLostPending = false;
 				lostBallFrame = 0;
@@ -483,7 +483,7 @@ public class PlayScreen extends GameCanvas2 {
 			}
 		}
 		if (gameOver) {
-			gameOverImage.drawAt(graphics, (canvas.screenWidth - gameOverImage.getWidth()) / 2, (canvas.screenHeight - gameOverImage.getHeight()) / 2);
+			gameOverImage.paintAt(graphics, (canvas.width - gameOverImage.getWidth()) / 2, (canvas.height - gameOverImage.getHeight()) / 2);
 			drawFooter(graphics);
 		}
 		if ((!infoPanelOpen) && (menuOpen || (((System.currentTimeMillis() - menuToggleTime) > -500) && ((System.currentTimeMillis() - menuToggleTime) < 0)))) {
@@ -498,14 +498,14 @@ public class PlayScreen extends GameCanvas2 {
 				progress = 0;
 			}
 			canvas.getInstance();
-			int boxWidth = canvas.screenWidth / 2;
+			int boxWidth = canvas.width / 2;
 			// The full height holds the title, a blank line and one line per option, plus 8 pixels
 			// of padding.
 			int boxHeight = ((8 + (graphics.getFont().getHeight() * (pauseOptions.length + 2))) * progress) >> 8;
 			canvas.getInstance();
-			int boxX = (canvas.screenWidth - boxWidth) / 2;
+			int boxX = (canvas.width - boxWidth) / 2;
 			canvas.getInstance();
-			int boxY = (canvas.screenHeight - boxHeight) / 2;
+			int boxY = (canvas.height - boxHeight) / 2;
 			if (menuOpen) {
 				graphics.setFont(Font.getFont(32, 0, 8));
 				String selectText = MainMenu.selectLabel;
@@ -515,16 +515,16 @@ public class PlayScreen extends GameCanvas2 {
 				canvas.getInstance();
 				// Four offset black copies under a white one draw a one-pixel outline around the
 				// soft-key label.
-				graphics.drawString(selectText, 1, canvas.screenHeight - selectHeight, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(selectText, 1, canvas.height - selectHeight, Graphics.TOP | Graphics.LEFT);
 				canvas.getInstance();
-				graphics.drawString(selectText, 3, canvas.screenHeight - selectHeight, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(selectText, 3, canvas.height - selectHeight, Graphics.TOP | Graphics.LEFT);
 				canvas.getInstance();
-				graphics.drawString(selectText, 2, (-1 + canvas.screenHeight) - selectHeight, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(selectText, 2, (-1 + canvas.height) - selectHeight, Graphics.TOP | Graphics.LEFT);
 				canvas.getInstance();
-				graphics.drawString(selectText, 2, (1 + canvas.screenHeight) - selectHeight, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(selectText, 2, (1 + canvas.height) - selectHeight, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
 				canvas.getInstance();
-				graphics.drawString(selectText, 2, canvas.screenHeight - selectHeight, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(selectText, 2, canvas.height - selectHeight, Graphics.TOP | Graphics.LEFT);
 				graphics.setFont(Font.getFont(32, 0, 8));
 				String backText = MainMenu.backLabel;
 				int backWidth = graphics.getFont().stringWidth(backText);
@@ -532,20 +532,20 @@ public class PlayScreen extends GameCanvas2 {
 				graphics.setColor(0, 0, 0);
 				canvas.getInstance();
 				canvas.getInstance();
-				graphics.drawString(backText, (-1 + canvas.screenWidth) - backWidth, canvas.screenHeight - backHeight, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(backText, (-1 + canvas.width) - backWidth, canvas.height - backHeight, Graphics.TOP | Graphics.LEFT);
 				canvas.getInstance();
 				canvas.getInstance();
-				graphics.drawString(backText, (1 + canvas.screenWidth) - backWidth, canvas.screenHeight - backHeight, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(backText, (1 + canvas.width) - backWidth, canvas.height - backHeight, Graphics.TOP | Graphics.LEFT);
 				canvas.getInstance();
 				canvas.getInstance();
-				graphics.drawString(backText, canvas.screenWidth - backWidth, (-1 + canvas.screenHeight) - backHeight, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(backText, canvas.width - backWidth, (-1 + canvas.height) - backHeight, Graphics.TOP | Graphics.LEFT);
 				canvas.getInstance();
 				canvas.getInstance();
-				graphics.drawString(backText, canvas.screenWidth - backWidth, (1 + canvas.screenHeight) - backHeight, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(backText, canvas.width - backWidth, (1 + canvas.height) - backHeight, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
 				canvas.getInstance();
 				canvas.getInstance();
-				graphics.drawString(backText, canvas.screenWidth - backWidth, canvas.screenHeight - backHeight, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(backText, canvas.width - backWidth, canvas.height - backHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			// The clip is left on the menu box, so anything drawn later in this frame is clipped
 			// to it until the info panel resets the clip.
@@ -580,27 +580,27 @@ public class PlayScreen extends GameCanvas2 {
 			String label = MainMenu.okLabel;
 			graphics.getFont().stringWidth(label);
 			int labelHeight = graphics.getFont().getHeight();
-			int panelWidth = (canvas.screenWidth - (canvas.screenWidth / 4));
+			int panelWidth = (canvas.width - (canvas.width / 4));
 			// Room for every wrapped line plus two, capped so three label heights always stay free
 			// for the soft key.
 			int panelHeight = ((8 + (graphics.getFont().getHeight() * (infoLines.length + 2))) * progress) >> 8;
-			if (panelHeight > (canvas.screenHeight - (labelHeight * 3))) {
-				panelHeight = canvas.screenHeight - (labelHeight * 3);
+			if (panelHeight > (canvas.height - (labelHeight * 3))) {
+				panelHeight = canvas.height - (labelHeight * 3);
 			}
-			int boxX = (canvas.screenWidth - panelWidth) / 2;
-			int boxY = (canvas.screenHeight - panelHeight) / 2;
+			int boxX = (canvas.width - panelWidth) / 2;
+			int boxY = (canvas.height - panelHeight) / 2;
 			graphics.setColor(0, 0, 0);
 			canvas.getInstance();
-			graphics.drawString(label, 3, canvas.screenHeight - labelHeight, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(label, 3, canvas.height - labelHeight, Graphics.TOP | Graphics.LEFT);
 			canvas.getInstance();
-			graphics.drawString(label, 1, canvas.screenHeight - labelHeight, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(label, 1, canvas.height - labelHeight, Graphics.TOP | Graphics.LEFT);
 			canvas.getInstance();
-			graphics.drawString(label, 2, (canvas.screenHeight - labelHeight) - 1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(label, 2, (canvas.height - labelHeight) - 1, Graphics.TOP | Graphics.LEFT);
 			canvas.getInstance();
-			graphics.drawString(label, 2, (canvas.screenHeight - labelHeight) + 1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(label, 2, (canvas.height - labelHeight) + 1, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(255, 255, 255);
 			canvas.getInstance();
-			graphics.drawString(label, 2, canvas.screenHeight - labelHeight, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(label, 2, canvas.height - labelHeight, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(boxX, boxY, panelWidth, panelHeight);
 			graphics.setColor(32, 95, 151);
 			graphics.fillRect(boxX, boxY, panelWidth, panelHeight);
@@ -631,10 +631,10 @@ public class PlayScreen extends GameCanvas2 {
 				++line;
 			}
 			canvas.getInstance();
-			int width = canvas.screenWidth;
+			int width = canvas.width;
 			canvas.getInstance();
-			graphics.setClip(0, 0, width, canvas.screenHeight);
-			int arrowBaseY = ((canvas.screenHeight - panelHeight) / 2) - arrowsImage.getHeight();
+			graphics.setClip(0, 0, width, canvas.height);
+			int arrowBaseY = ((canvas.height - panelHeight) / 2) - arrowsImage.getHeight();
 			// bouncing scroll arrows when the text does not fit
 			if ((scrollLimit / 1000) > 0 && progress == 256) {
 				if ((bounceOffset < -bounceLimit) || (bounceOffset > 0)) {
@@ -645,9 +645,9 @@ public class PlayScreen extends GameCanvas2 {
 				bounceOffset += bounceStep;
 				bounceStep *= -1;
 				arrowsImage.frame = 0;
-				arrowsImage.drawAt(graphics, ((boxX + panelWidth) - (arrowsImage.getWidth() * 2)) - 4, ((arrowBaseY + panelHeight) - arrowsImage.getHeight()) + (bounceOffset / 1000) + 6);
+				arrowsImage.paintAt(graphics, ((boxX + panelWidth) - (arrowsImage.getWidth() * 2)) - 4, ((arrowBaseY + panelHeight) - arrowsImage.getHeight()) + (bounceOffset / 1000) + 6);
 				arrowsImage.frame = 1;
-				arrowsImage.drawAt(graphics, ((boxX + panelWidth) - arrowsImage.getWidth()) - 4, ((arrowBaseY + panelHeight) - arrowsImage.getHeight()) + ((bounceY - bounceLimit) / 1000) + 2);
+				arrowsImage.paintAt(graphics, ((boxX + panelWidth) - arrowsImage.getWidth()) - 4, ((arrowBaseY + panelHeight) - arrowsImage.getHeight()) + ((bounceY - bounceLimit) / 1000) + 2);
 			}
 		}
 	}
@@ -675,10 +675,10 @@ public class PlayScreen extends GameCanvas2 {
 		int column = 0;
 		// One extra column and row makes sure the tiles cover the screen when its size is not a
 		// multiple of the tile size.
-		while (column < (canvas.screenWidth / overlayImage.getWidth()) + 1) {
+		while (column < (canvas.width / overlayImage.getWidth()) + 1) {
 			int row = 0;
-			while (row < (canvas.screenHeight / overlayImage.getHeight()) + 1) {
-				overlayImage.drawAt(graphics, (overlayImage.getWidth() * column), (overlayImage.getHeight() * row));
+			while (row < (canvas.height / overlayImage.getHeight()) + 1) {
+				overlayImage.paintAt(graphics, (overlayImage.getWidth() * column), (overlayImage.getHeight() * row));
 				++row;
 			}
 			++column;

@@ -73,7 +73,7 @@ public final class SoundManager implements Runnable {
                 // Creating, prefetching and releasing a MIDI device player warms up the MIDI
                 // system; a failure here is only logged, so sounds still load.
                 try {
-                    Player player = Manager.createPlayer(Manager.MIDI_DEVICE_LOCATOR);
+                    Player player = Manager.createPlayer("device://midi");
 
                     player.prefetch();
                     player.deallocate();

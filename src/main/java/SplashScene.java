@@ -21,7 +21,7 @@ public final class SplashScene extends Scene {
 
     public final void loadAssets() {
         for (int i = 0; i < logos.length; i++) {
-            logos[i] = new Sprite(Assets.getInstance().getResource("logo" + (i + 1) + ".s"));
+            logos[i] = new Sprite(Assets.getInstance().load("logo" + (i + 1) + ".s"));
             logos[i].ignoreCamera = true;
         }
     }
@@ -29,11 +29,11 @@ public final class SplashScene extends Scene {
     public final void update() {
         if (phase == 1) {
             // Flag 0x200 turns sound on and 0x400 turns it off; either one leaves the prompt.
-            if ((GameCanvas.getInstance().getKeyPressed() & 0x200) != 0) {
+            if ((GameCanvas.getInstance().getPressedKeys() & 0x200) != 0) {
                 FCNerds.soundEnabled = true;
                 phase = 2;
             }
-            if ((GameCanvas.getInstance().getKeyPressed() & 0x400) != 0) {
+            if ((GameCanvas.getInstance().getPressedKeys() & 0x400) != 0) {
                 FCNerds.soundEnabled = false;
                 phase = 2;
             }
