@@ -435,14 +435,14 @@ public final class EngineerLevel extends PlayScreen {
 
             if (currentAnim != duck && bottleX >> 16 >= engineerX + currentAnim.getWidth() / 3 && bottleX >> 16 < engineerX + currentAnim.getWidth() - currentAnim.getWidth() / 3 && bottleY >> 16 >= engineerY && bottleY >> 16 < engineerY + currentAnim.getHeight()) {
                 // A bottle with bottleVelY equal to 65536*throwPower has already hit and is
-                // falling straight down, so it cannot hit again. Score is clamped after setScore,
-                // so a negative value may be shown once.
+                // falling straight down, so it cannot hit again. The score is clamped at 0 before
+                // it is shown.
                 if (bottleVelY != 65536 * throwPower) {
                     score3 -= 50 * (FCNerds.difficulty + 1);
-                    setScore(score3);
                     if (score3 < 0) {
                         score3 = 0;
                     }
+                    setScore(score3);
 
                     if (FCNerds.soundEnabled) {
                         SoundManager.queuePlay(5, false);

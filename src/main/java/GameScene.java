@@ -666,13 +666,16 @@ public final class GameScene extends PlayScreen {
     private void sortActors() {
         for (int i = 1; i < actors.length; i++) {
             int[] tempActors = actors[i];
+            int[] tempBalls = ballStates[i];
 
             int j;
             for (j = i; j > 0 && tempActors[3] < actors[j - 1][3]; j--) {
                 actors[j] = actors[j - 1];
+                ballStates[j] = ballStates[j - 1];
             }
 
             actors[j] = tempActors;
+            ballStates[j] = tempBalls;
         }
     }
 
@@ -719,8 +722,7 @@ public final class GameScene extends PlayScreen {
             }
         }
 
-        // Sorting moves rows but not ballStates, so a ball can end up indexed by a different
-        // girl's slot.
+        // Sorting moves each ballStates row with its actor's row.
         sortActors();
     }
 

@@ -127,7 +127,7 @@ public final class MainMenu extends Scene
 	private int[] letterX = new int[alphabet.length()];
 	/**
 	 * Slide positions are on a 0..256 scale per screen, signed by direction. curveValue eases
-	 * them, and tick turns them into cameraX/cameraY.
+	 * them, and update turns them into cameraX/cameraY.
 	 */
 	public static int slideX = 0;
 	public static int slideY = 0;
@@ -271,7 +271,7 @@ public final class MainMenu extends Scene
 		settingsLabels[0] = Strings.get("MenuSettingsSounds");
 		settingsLabels[1] = Strings.get("MenuSettingsVibration");
 		settingsLabels[2] = Strings.get("MenuSettingsDifficulty");
-		// Each row's option count sets the wrap range for left and right in tick.
+		// Each row's option count sets the wrap range for left and right in update.
 		this.settingsValues = new String[settingsLabels.length][];
 		this.settingsValues[0] = new String[2];
 		this.settingsValues[1] = new String[2];
@@ -398,8 +398,8 @@ public final class MainMenu extends Scene
 						stateBits = 4;
 					}
 				}
-				// getKeys appears to report a bitmask of keys this frame; each bit is tested on
-				// its own.
+				// getPressedKeys reports the keys pressed since the last frame as a bitmask; each
+				// bit is tested on its own.
 				if ((GameCanvas.getInstance().getPressedKeys() & 4) != 0) //up
 				{
 					menuIndex--;
@@ -778,7 +778,7 @@ public final class MainMenu extends Scene
 				{
 					SoundManager.stopSound();
 					this.soundPending = true;
-					// Clearing active ends this screen so play starts. The chosen tab becomes the
+					// Clearing running ends this screen so play starts. The chosen tab becomes the
 					// scene, and the last settings row becomes the difficulty.
 					running = false;
 					FCNerds.startupScene = this.highscoreTabIndex;
@@ -1103,7 +1103,7 @@ public final class MainMenu extends Scene
 	    	ballPos[1] += (directionGeek[1]*overlapL) >> 16;
 	    	ballVel[0] += ((long)directionGeek[0]*(long)speed) >> 16;
 	    	ballVel[1] += ((long)directionGeek[1]*(long)speed) >> 16;
-	    	// 248/256 is about 0.97 damping per contact, applied on top of the 3/4 in tick.
+	    	// 248/256 is about 0.97 damping per contact, applied on top of the 3/4 in update.
 	    	ballVel[0] = (int)(((long)ballVel[0] * 248) >> 8);
 	    	ballVel[1] = (int) (((long)ballVel[1] * 248) >> 8);
 	    	return true;
@@ -1586,7 +1586,7 @@ public final class MainMenu extends Scene
 				int charWidth = 2*g.getFont().charWidth(keys.charAt(0));
 				boolean linechanged = true;
 				// letterStep is recounted every frame from the first grid row's width, which feeds
-				// the up and down moves in tick.
+				// the up and down moves in update.
 				this.letterStep = 0;
 				g.setColor(255,255,255);
 				for (int index = 0; index < keys.length(); index++)
