@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 /** The handling game on the hard level, its pause menu, and an empty name entered after it. */
 public class HandlingTest {
     @Test
-    public void kicksScoreThePauseHoldsTheClockAndTheClockEndsTheGame() throws Exception {
+    public void bottlesAndKicksScoreThePauseHoldsTheClockAndTheClockEndsTheGame() throws Exception {
         Device.start(Device.RIGHT_SOFT);
         Device.startGame(2, 1);
         PlayScreen game = Device.game("handlingHelper");
         Device.press(Device.FIRE);
+        // The rocker comes at once; his bottle costs more points than there are, and the score shown stays 0.
+        Device.set(game, "eventInterval", 0);
+        Device.waitFor("a bottle to hit the engineer", () -> Device.getInt(game, "bottleVelY") == 65536 * 10);
+        assertEquals(0, PlayScreen.score);
+
         Device.waitFor("the ball to rest at the engineer's feet", () -> !PlayScreen.infoPanelOpen && Device.getInt(game, "engineerVelY") == 0
                 && Device.getInt(game, "ballYFixed") >> 16 > GameCanvas.height - 10);
         Device.press(Device.FIRE);
