@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.microemu.DisplayAccess;
@@ -104,12 +103,6 @@ public class Device {
 
     static void set(Object object, String name, Object value) throws Exception {
         field(object, name).set(object, value);
-    }
-
-    static Object call(Object object, String name) throws Exception {
-        Method method = object.getClass().getDeclaredMethod(name);
-        method.setAccessible(true);
-        return method.invoke(object);
     }
 
     private static Field field(Object object, String name) {
