@@ -90,14 +90,14 @@ public final class EngineerLevel extends PlayScreen {
             bottleVelX = -((bottleX >> 16) - engineerX);
             bottleVelY = -((bottleY >> 16) - (engineerY + currentAnim.getHeight() / 6));
 
-            // Squared distance is shifted by 16 so its isqrt is the distance in 8.8 form; dividing
-            // an offset shifted by 16 by it yields a unit-vector component in 16.16, later
-            // multiplied by throwPower (pixels per tick). Large offsets can overflow this int.
-            int distanceSq = bottleVelX * bottleVelX + bottleVelY * bottleVelY << 16;
+            // The squared distance, read as 16.16, has its isqrt as the distance in 8.8 form;
+            // dividing an offset shifted by 8 by it yields a unit-vector component in 16.16, later
+            // multiplied by throwPower (pixels per tick).
+            int distanceSq = bottleVelX * bottleVelX + bottleVelY * bottleVelY;
             int distance = MainMenu.isqrt(distanceSq);
 
-            bottleVelX = divideFixed(bottleVelX << 16, distance);
-            bottleVelY = divideFixed(bottleVelY << 16, distance);
+            bottleVelX = divideFixed(bottleVelX << 8, distance);
+            bottleVelY = divideFixed(bottleVelY << 8, distance);
             bottleVelX *= throwPower;
             bottleVelY *= throwPower;
         }
@@ -473,7 +473,7 @@ public final class EngineerLevel extends PlayScreen {
         }
 
         // Draws the ball's ground shadow.
-        ballShadowImages[1].paintAt(graphics, (ballXFixed >> 16) - (GameCanvas.getInstance().cameraX + ball.getWidth() / 2), GameCanvas.getInstance().cameraY + GameCanvas.getInstance().height - ballShadowImages[1].getHeight() + 2);
+        ballShadowImages[1].paintAt(graphics, (ballXFixed >> 16) - (GameCanvas.getInstance().cameraX + ball.getWidth() / 2), GameCanvas.getInstance().height - ballShadowImages[1].getHeight() + 2 - GameCanvas.getInstance().cameraY);
 
         if (rocker.visible) {
             rocker.frame = rockerOffset;

@@ -16,6 +16,7 @@ public class FCNerds extends MIDlet implements Runnable {
     private SplashScene splashScene;
 
     private SoundManager soundManager;
+    private Thread thread;
 
     public static FCNerds instance = null;
 
@@ -34,8 +35,11 @@ public class FCNerds extends MIDlet implements Runnable {
     }
 
     protected final void startApp() {
-        Thread thread = new Thread(this);
-        thread.start();
+        // The worker is started once; a resume after pauseApp finds it still running.
+        if (thread == null) {
+            thread = new Thread(this);
+            thread.start();
+        }
     }
 
     public final void run() {

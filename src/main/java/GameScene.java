@@ -365,15 +365,12 @@ public final class GameScene extends PlayScreen {
                         showMessage = true;
                     }
 
-                    // With no lives left this moves to game over; the key check below can still
-                    // restart on the same frame.
+                    // With no lives left this moves to game over; otherwise a key restarts.
                     if (timer-- < 0) {
                         if (lives <= 0) {
                             state = 3;
                             soundPlayed = false;
-                        }
-
-                        if (((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x400) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0)) {
+                        } else if (((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x400) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0)) {
                             state = 1;
                             playerAnim = 0;
                             playerFrame = 0;

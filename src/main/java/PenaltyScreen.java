@@ -886,9 +886,9 @@ public final class PenaltyScreen extends PlayScreen {
 
 		for (int i = 0; i < this.bigDonuts.length; ++i) {
 			this.bigDonut.setPosition(GameCanvas.toFixed(this.bigDonuts[i][0]), GameCanvas.toFixed(this.bigDonuts[i][1]));
-			this.donutShadow.setPosition(GameCanvas.toFixed(this.donutBases[i + (this.smallDonuts.length - 1)][0]), GameCanvas.toFixed(this.donutBases[i + (this.smallDonuts.length - 1)][1]));
-			if (this.bigDonuts[i][1] + this.bigDonuts[i][2] / 75 >= this.donutBases[i + (this.smallDonuts.length - 1)][1] && this.bigDonuts[i][2] > -1) {
-				this.bigDonuts[i][1] = this.donutBases[i + (this.smallDonuts.length - 1)][1] - this.bigDonut.getHeight() * 14 / 20;
+			this.donutShadow.setPosition(GameCanvas.toFixed(this.donutBases[i + this.smallDonuts.length][0]), GameCanvas.toFixed(this.donutBases[i + this.smallDonuts.length][1]));
+			if (this.bigDonuts[i][1] + this.bigDonuts[i][2] / 75 >= this.donutBases[i + this.smallDonuts.length][1] && this.bigDonuts[i][2] > -1) {
+				this.bigDonuts[i][1] = this.donutBases[i + this.smallDonuts.length][1] - this.bigDonut.getHeight() * 14 / 20;
 				if (this.bigDonuts[i][2] > 0) {
 					this.bigDonuts[i][2] = 0;
 				}
@@ -915,7 +915,7 @@ public final class PenaltyScreen extends PlayScreen {
 				this.donutShadow.frame = 1;
 			} else if (this.bigDonuts[i][1] > 0) {
 				this.donutShadow.frame = 2;
-			} else if (this.bigDonuts[i][1] > this.donutBases[i + (this.smallDonuts.length - 1)][1] - this.bigDonuts[i][1]) {
+			} else if (this.bigDonuts[i][1] > this.donutBases[i + this.smallDonuts.length][1] - this.bigDonuts[i][1]) {
 				this.donutShadow.frame = 2;
 			}
 
@@ -954,19 +954,19 @@ public final class PenaltyScreen extends PlayScreen {
 				this.randomRoll ^= 0xffffffff;
 			}
 
-			// Big donut i takes its shadow base from slot i + 16. The slots run up to 25, inside
-			// the 27 rows of donutBases.
-			this.donutBases[i + (this.smallDonuts.length - 1)][0] = this.randomRoll % GameCanvas.width;
-			this.donutBases[i + (this.smallDonuts.length - 1)][1] = GameCanvas.height * 4 / 5 + GameCanvas.height / 5 + this.randomRoll % (GameCanvas.height / 5);
-			this.donutBases[i + (this.smallDonuts.length - 1)][2] = 0;
+			// Big donut i takes its shadow base from slot i + 17, after the small donuts' slots; the
+			// slots run up to 26, the last of the 27 rows of donutBases.
+			this.donutBases[i + this.smallDonuts.length][0] = this.randomRoll % GameCanvas.width;
+			this.donutBases[i + this.smallDonuts.length][1] = GameCanvas.height * 4 / 5 + GameCanvas.height / 5 + this.randomRoll % (GameCanvas.height / 5);
+			this.donutBases[i + this.smallDonuts.length][2] = 0;
 			this.bigDonuts[i][0] = this.randomRoll % GameCanvas.width;
 			this.bigDonuts[i][1] = ~(this.randomRoll % (GameCanvas.height * 7));
 			this.bigDonuts[i][2] = 225;
 			this.bigDonuts[i][3] = this.randomRoll % (this.smallDonut.getFrameCount() - 1);
 			// A big donut whose base would overlap the geek near the screen centre is pushed right
 			// by two geek widths.
-			if (this.donutBases[i + (this.smallDonuts.length - 1)][1] + this.bigDonut.getHeight() > this.spareA + this.geekSprites[this.spareE].getHeight() && this.donutBases[i + (this.smallDonuts.length - 1)][0] + this.bigDonut.getWidth() > GameCanvas.width / 2 - this.geekSprites[0].getWidth() && GameCanvas.width / 2 + this.geekSprites[0].getWidth() > this.donutBases[i + (this.smallDonuts.length - 1)][0]) {
-				this.donutBases[i + (this.smallDonuts.length - 1)][0] += this.geekSprites[this.spareE].getWidth() * 2;
+			if (this.donutBases[i + this.smallDonuts.length][1] + this.bigDonut.getHeight() > this.spareA + this.geekSprites[this.spareE].getHeight() && this.donutBases[i + this.smallDonuts.length][0] + this.bigDonut.getWidth() > GameCanvas.width / 2 - this.geekSprites[0].getWidth() && GameCanvas.width / 2 + this.geekSprites[0].getWidth() > this.donutBases[i + this.smallDonuts.length][0]) {
+				this.donutBases[i + this.smallDonuts.length][0] += this.geekSprites[this.spareE].getWidth() * 2;
 				this.bigDonuts[i][0] += this.geekSprites[this.spareE].getWidth() * 2;
 			}
 		}

@@ -12,8 +12,8 @@ public final class SoundManager implements Runnable {
     // Singleton instance
     private static SoundManager instance;
     private static Thread thread;
-    public static boolean stopping;
-    private static boolean soundThreadRunning;
+    public static volatile boolean stopping;
+    private static volatile boolean soundThreadRunning;
 
     // Audio resource definitions
     private static final String[] resourceNames;
@@ -70,13 +70,14 @@ public final class SoundManager implements Runnable {
                 setLoaded = false;
                 players = new Player[resourceNames.length];
 
-                // Creating, prefetching and releasing a MIDI device player warms up the MIDI
+                // Creating, prefetching and closing a MIDI device player warms up the MIDI
                 // system; a failure here is only logged, so sounds still load.
                 try {
                     Player player = Manager.createPlayer("device://midi");
 
                     player.prefetch();
                     player.deallocate();
+                    player.close();
                 } catch (Exception e) {
                     System.out.println(new StringBuffer().append("exception: ").append(e.toString()).toString());
                 }
@@ -150,7 +151,7 @@ public final class SoundManager implements Runnable {
      * Only acts when a set is loaded (currentSet != -1); each player is deallocated before close
      * and its slot cleared.
      */
-    private static void unloadPlayers() {
+    private static synchronized void unloadPlayers() {
         stopSound();
 
         if (currentSet != -1) {
@@ -195,7 +196,7 @@ public final class SoundManager implements Runnable {
      * current volume always interrupts; otherwise a sound already in the STARTED state (400) is
      * kept and the request is dropped while still returning true.
      */
-    private static boolean startSound(int sound, int volume, boolean loop) {
+    private static synchronized boolean startSound(int sound, int volume, boolean loop) {
         if (initialized && setLoaded && sound < players.length && players[sound] != null) {
             if (resourceHighPriority[sound] && volume >= soundVolume) {
                 stopSound();
@@ -212,10 +213,11 @@ public final class SoundManager implements Runnable {
             if (players[sound] != null) {
                 try {
                     resumePending = false;
-                    // A fresh player is made from the resource each time, replacing the one
-                    // created by playSet; errors are swallowed, leaving currentSound unchanged.
+                    // A fresh player is made from the resource each time, closing and replacing
+                    // the one before it; errors are swallowed, leaving currentSound unchanged.
                     InputStream stream = instance.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(resourceNames[sound]).toString());
 
+                    players[sound].close();
                     players[sound] = null;
                     players[sound] = Manager.createPlayer(stream, mimeTypes[resourceMimeIndex[sound]]);
                     players[sound].prefetch();
@@ -249,7 +251,7 @@ public final class SoundManager implements Runnable {
      * Stops a STARTED (400) player and yields until it leaves that state before deallocating, so
      * deallocate is not called on a running player.
      */
-    public static void stopSound() {
+    public static synchronized void stopSound() {
         if (currentSound != -1) {
             try {
                 if (players[currentSound].getState() == 400) {
@@ -278,7 +280,7 @@ public final class SoundManager implements Runnable {
      * Called each thread tick. Lowers soundVolume by fadeStep; at or below zero it either starts
      * the queued resume sound or stops. Sounds with MIME index 2 never fade.
      */
-    public static void updateFade() {
+    public static synchronized void updateFade() {
         if (currentSound != -1 && initialized && fading && resourceMimeIndex[currentSound] != 2) {
             soundVolume -= fadeStep;
 
@@ -301,8 +303,6 @@ public final class SoundManager implements Runnable {
      * resumes pendingArg. The command is cleared after handling so queuePlay can accept the next.
      */
     public final void run() {
-        stopping = false;
-
         while (!stopping) {
             if (pendingCommand != 0) {
                 switch (pendingCommand) {
@@ -336,8 +336,9 @@ public final class SoundManager implements Runnable {
     public SoundManager() throws Exception {
         instance = this;
         initialize();
-        // Set before the thread starts, so shutdown waits even if the thread has not yet entered
-        // run().
+        // Set before the thread starts, so shutdown waits, and its stop request stands, even if
+        // the thread has not yet entered run().
+        stopping = false;
         soundThreadRunning = true;
         thread = new Thread(this);
         thread.start();

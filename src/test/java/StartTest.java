@@ -1,8 +1,13 @@
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The start with sound on, and the main menu's own screens. */
@@ -48,5 +53,30 @@ public class StartTest {
     public void aWordWiderThanTheLineStandsAlone() {
         int width = GameCanvas.textWidth("a b", 0);
         assertArrayEquals(new String[] {"a", "extraordinarily", "b c"}, GameCanvas.wrapText("a extraordinarily b c", 0, width));
+    }
+
+    @Test
+    public void aResumeAfterAPauseKeepsTheOneRunningMenu() throws Exception {
+        SplashScene splash = Device.splash();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(1000);
+        assertSame(splash, Device.splash());
+        assertTrue(Device.menu().running);
+    }
+
+    @Test
+    public void soundTurnedOffAndOnInSettingsRestartsTheMusicWithoutKeepingTheOldPlayer() throws Exception {
+        Device.keys(Device.RIGHT, Device.RIGHT, Device.FIRE);
+        Device.waitFor("the settings screen", () -> MainMenu.stateBits == 8);
+        Field field = MIDletBridge.class.getDeclaredField("players");
+        field.setAccessible(true);
+        List<?> players = (List<?>) field.get(null);
+        int open = players.size();
+        Device.keys(Device.LEFT, Device.LEFT, Device.LEFT, Device.LEFT);
+        assertTrue(FCNerds.soundEnabled);
+        assertEquals(open, players.size());
+        Device.keys(Device.RIGHT_SOFT, Device.LEFT, Device.LEFT);
+        Device.waitFor("the main menu", () -> MainMenu.stateBits == 4);
     }
 }
