@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 // Penalty shootout minigame
 public final class PenaltyScreen extends PlayScreen {
 	private int stepWidth = FCNerds.difficulty * 2 + 1; // Keeper's sideways step, grows with the level.
-	private int livesLeft2 = 3; // Lives remaining.
-	private int score4; // Current score.
+	private int lives = 3; // Lives remaining.
+	private int currentScore; // Current score.
 	private int streak; // Consecutive made-goal bonus count.
 	private int levelCount = 0; // Difficulty ramp counter.
 	private boolean ballHit = false; // Geek has reached the ball.
@@ -21,11 +21,11 @@ public final class PenaltyScreen extends PlayScreen {
 	private int kickFrames = 32; // Total frames used for a kick's ball approach animation.
 	private int framesPerSprite = 8; // Kick frames shown per ball sprite frame.
 	private int hudOffset = 40; // Vertical camera offset.
-	private int pendingCount; // Current state of the round, see update.
+	private int state; // Current state of the round, see update.
 	private int scrollLimit; // Camera X target.
 	private int scrollLimitY; // Camera Y target.
 	private boolean sfxPlayed = false; // Tracks whether the current state's sting is queued.
-	private int bounceBoost = 5 + FCNerds.difficulty * 4; // Points per goal.
+	private int goalPoints = 5 + FCNerds.difficulty * 4; // Points per goal.
 	private boolean keeperSaved = false; // Keeper physically intersected the ball.
 	private boolean goalMissed = false; // Ball missed the goal.
 	private boolean showGoalBanner = false; // Goal success banner is visible.
@@ -51,7 +51,7 @@ public final class PenaltyScreen extends PlayScreen {
 	private int aimY; // Aim point Y inside the goal.
 	private int aimFrame; // Aim indicator frame.
 	private int geekHeadY; // Top of the geek's frame bounds, for the power pointer.
-	private int keeperHeadY; // Ball's center Y, for the power pointer.
+	private int ballCenterY; // Ball's center Y, for the power pointer.
 	private int barHeight; // Combined height of the power-meter gates.
 	private int barOffset; // Horizontal power-meter position.
 	private boolean trackGeek = false; // Power pointer follows the geek and the ball.
@@ -80,7 +80,7 @@ public final class PenaltyScreen extends PlayScreen {
 	private boolean showMessage = false;
 	private int messageKind; // 0=ready text, 1=penalty text.
 	private String[] messages;
-	private Random random4 = new Random();
+	private Random random = new Random();
 
 	// Load sprites and set up the first round.
 	/** @see PlayScreen */
@@ -121,13 +121,13 @@ public final class PenaltyScreen extends PlayScreen {
 		// render.
 		this.goalWidth = this.goalEndLeft.getWidth() * 2 + this.goalMiddle.getWidth() * 3;
 		this.keeperSprite = new Sprite(Assets.getInstance().load("goalkeeper.s"));
-		this.spareD = 7;
-		this.spareE = 0;
+		this.geekFrame = 7;
+		this.geekAnim = 0;
 		this.keeperState = 4;
-		this.pendingCount = 10;
+		this.state = 10;
 		// Starts the geek just below the bottom edge. centerGeek later overrides this position.
-		this.spareA = GameCanvas.height - this.geekSprites[0].getHeight() + 10;
-		this.spareZ = (GameCanvas.width - this.geekSprites[0].getWidth()) / 2;
+		this.geekY = GameCanvas.height - this.geekSprites[0].getHeight() + 10;
+		this.geekX = (GameCanvas.width - this.geekSprites[0].getWidth()) / 2;
 		this.scatterDonuts();
 		this.centerGeek();
 		this.keeperX = 0;
@@ -135,9 +135,9 @@ public final class PenaltyScreen extends PlayScreen {
 		this.keeperSpeed = 1000;
 		this.bounceSpeed = 1000;
 		this.kickPower = 700;
-		this.score4 = 0;
+		this.currentScore = 0;
 		this.streak = 0;
-		this.spareW = 5;
+		this.cameraStep = 5;
 		this.setInfoPanelOpen(true);
 	}
 
@@ -156,7 +156,7 @@ public final class PenaltyScreen extends PlayScreen {
 		if(isTransitioning()) {
 			return;
 		}
-		switch (pendingCount) {
+		switch (state) {
 		case 1: // Intro: show ready text, then move keeper.
 			this.moveKeeper();
 			// The bitwise not gives -(width / 2) - 1, the camera target for the wide view of the
@@ -166,11 +166,11 @@ public final class PenaltyScreen extends PlayScreen {
 			this.centerGeek();
 			this.moveBar(false);
 			if (this.offsetX > this.scrollLimit) {
-				this.offsetX -= this.spareW;
+				this.offsetX -= this.cameraStep;
 			}
 
 			if (this.offsetY < this.scrollLimitY) {
-				this.offsetY += this.spareW;
+				this.offsetY += this.cameraStep;
 			}
 
 			// The ready prompt and its sound start only once the camera reaches both targets. The
@@ -183,23 +183,23 @@ public final class PenaltyScreen extends PlayScreen {
 
 				this.showMessage = true;
 				if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0) {
-					this.pendingCount = 2;
+					this.state = 2;
 					this.showMessage = false;
 					this.sfxPlayed = false;
 				}
 			}
 
-			this.updateKeeperAi();
+			this.updateGeekIdle();
 			break;
 		case 2: // Aim phase: choose the aim point.
  			this.scrollLimit = 0;
  			this.scrollLimitY = 0 + hudOffset;
 			if (this.offsetX < this.scrollLimit) {
-				this.offsetX += this.spareW;
+				this.offsetX += this.cameraStep;
 			}
 
 			if (this.offsetY > this.scrollLimitY) {
-				this.offsetY -= this.spareW;
+				this.offsetY -= this.cameraStep;
 			}
 
 			if (this.scrollLimit < 0) {
@@ -256,11 +256,11 @@ public final class PenaltyScreen extends PlayScreen {
 					}
 				}
 
-				this.updateKeeperAi();
+				this.updateGeekIdle();
 				if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0) {
-					this.pendingCount = 3;
-					// Clearing spareD here restarts the geek animation for the run-up.
-					this.spareD = 0;
+					this.state = 3;
+					// Clearing geekFrame here restarts the geek animation for the run-up.
+					this.geekFrame = 0;
 				}
 			}
 
@@ -269,15 +269,15 @@ public final class PenaltyScreen extends PlayScreen {
 		case 3: // Center camera for the shot, keep aiming animation running.
 			this.offsetX = ~(GameCanvas.width / 2);
 			this.offsetY = GameCanvas.height / 2 + hudOffset;
-			this.updateKeeperAi();
+			this.updateGeekIdle();
 			// The camera was just placed on its targets, so this always moves on to the pre-run
 			// pause (state 11) with the turn animation at its last frame.
 			if (this.offsetY >= this.scrollLimitY && this.scrollLimit >= this.offsetX) {
-				this.spareE = 5;
-				this.pendingCount = 11;
+				this.geekAnim = 5;
+				this.state = 11;
 				this.stateTime = -1;
 				// State 11 plays the turn animation backwards from this frame.
-				this.spareD = this.geekSprites[this.spareE].getFrameCount() - 1;
+				this.geekFrame = this.geekSprites[this.geekAnim].getFrameCount() - 1;
 			}
 
 			this.showBar = true;
@@ -302,29 +302,29 @@ public final class PenaltyScreen extends PlayScreen {
 
 			// The run animation advances on two of every three frames.
 			if (frameCount % 3 == 1 || frameCount % 3 == 2) {
-				++this.spareD;
-				if (this.spareD > this.geekSprites[this.spareE].getFrameCount() - 1) {
-					this.spareD = 0;
+				++this.geekFrame;
+				if (this.geekFrame > this.geekSprites[this.geekAnim].getFrameCount() - 1) {
+					this.geekFrame = 0;
 				}
 			}
 
 			// The geek runs diagonally 2 px per axis per frame. Reaching the ball without a key
 			// press makes him trip (state 8) and costs a life.
-			this.spareZ += 2;
-			this.spareA -= 2;
+			this.geekX += 2;
+			this.geekY -= 2;
 			if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0) {
-				this.pendingCount = 5;
+				this.state = 5;
 				if (FCNerds.vibrationEnabled) {
 					FCNerds.vibrate(100);
 				}
-				this.spareD = 0;
+				this.geekFrame = 0;
 			}
 
-			if (this.geekSprites[this.spareE].collidesWith(this.ballImages[0])) {
-				this.pendingCount = 8;
-				this.spareE = 4;
-				--this.livesLeft2;
-				this.spareD = 0;
+			if (this.geekSprites[this.geekAnim].collidesWith(this.ballImages[0])) {
+				this.state = 8;
+				this.geekAnim = 4;
+				--this.lives;
+				this.geekFrame = 0;
 			}
 
 			if (!this.fastMode) {
@@ -338,14 +338,14 @@ public final class PenaltyScreen extends PlayScreen {
 				this.moveKeeper();
 			}
 
-			this.geekSprites[2].setPosition(GameCanvas.toFixed(this.spareZ), GameCanvas.toFixed(this.spareA));
+			this.geekSprites[2].setPosition(GameCanvas.toFixed(this.geekX), GameCanvas.toFixed(this.geekY));
 			// A key press that comes before the geek touches the ball is a whiffed kick. It costs
 			// a life and plays the fall-in-air animation.
 			if (!this.ballImages[0].collidesWith(this.geekSprites[2]) && !this.ballHit) {
-				this.spareE = 3;
-				this.pendingCount = 6;
+				this.geekAnim = 3;
+				this.state = 6;
 				this.sfxPlayed = false;
-				--this.livesLeft2;
+				--this.lives;
 				break;
 			}
 
@@ -361,9 +361,9 @@ public final class PenaltyScreen extends PlayScreen {
 			// kickFrames of 32. The keeper check falls on steps 19 and 20 and the goal check on
 			// step 23, so a save is always resolved before the goal test.
 			if (kickFrame++ < this.kickFrames - 7) {
-				this.spareE = 2;
-				if (this.spareD < this.geekSprites[this.spareE].getFrameCount() - 1) {
-					++this.spareD;
+				this.geekAnim = 2;
+				if (this.geekFrame < this.geekSprites[this.geekAnim].getFrameCount() - 1) {
+					++this.geekFrame;
 				}
 
 				if (this.aimX < this.goalWidth / 2) {
@@ -395,8 +395,8 @@ public final class PenaltyScreen extends PlayScreen {
 				if (kickFrame == this.kickFrames - 12 || kickFrame == this.kickFrames - 13) {
 					if (this.keeperSprite.collidesWith(this.ballImages[this.kickFrames / this.framesPerSprite])) {
 						this.keeperSaved = true;
-						this.pendingCount = 6;
-						--this.livesLeft2;
+						this.state = 6;
+						--this.lives;
 						// Bounce height is half the current gap between shadow and ball. A value
 						// below -1 falls back to a fixed 20 pixels.
 						this.bounceEnergy = (GameCanvas.fromFixed(this.ballShadowImages[kickFrame / this.framesPerSprite].y) - GameCanvas.fromFixed(this.ballImages[kickFrame / this.framesPerSprite].y)) / 2;
@@ -423,8 +423,8 @@ public final class PenaltyScreen extends PlayScreen {
 					}
 
 					if (this.goalMissed || this.keeperSaved) {
-						this.pendingCount = 6;
-						--this.livesLeft2;
+						this.state = 6;
+						--this.lives;
 						this.bounceEnergy = (GameCanvas.fromFixed(this.ballShadowImages[this.kickFrames / this.framesPerSprite].y) - GameCanvas.fromFixed(this.ballImages[this.kickFrames / this.framesPerSprite].y)) / 2;
 						if (this.bounceEnergy < 0) {
 							this.bounceEnergy = 20;
@@ -461,7 +461,7 @@ public final class PenaltyScreen extends PlayScreen {
 							}
 						}
 					} else {
-						this.pendingCount = 7;
+						this.state = 7;
 						this.bounceEnergy = (GameCanvas.fromFixed(this.ballShadowImages[this.kickFrames / this.framesPerSprite].y) - GameCanvas.fromFixed(this.ballImages[this.kickFrames / this.framesPerSprite].y)) / 2;
 						if (this.bounceEnergy < 0) {
 							this.bounceEnergy = 20;
@@ -470,23 +470,23 @@ public final class PenaltyScreen extends PlayScreen {
 						// Shots landing outside the middle half of the goal earn half a goal's
 						// points extra. They also sit the ball 5 px higher in the net.
 						if (this.ballDx > this.goalWidth / 4) {
-							this.score4 += this.bounceBoost / 2;
+							this.currentScore += this.goalPoints / 2;
 							this.ballHeight -= 5;
 						} else if (this.ballDx < -this.goalWidth / 4) {
-							this.score4 += this.bounceBoost / 2;
+							this.currentScore += this.goalPoints / 2;
 							this.ballHeight -= 5;
 						} else {
 							++this.ballHeight;
 						}
 
-						// Goal score is bounceBoost plus streak times a fifth of bounceBoost, and
-						// streak advances after use. At difficulty 1 (bounceBoost 9) the third
+						// Goal score is goalPoints plus streak times a fifth of goalPoints, and
+						// streak advances after use. At difficulty 1 (goalPoints 9) the third
 						// goal in a row earns 9 + 2 * 1 = 11, and a shot wide of the middle half
 						// adds another 4.
-						this.score4 = this.score4 + this.bounceBoost + this.streak++ * (this.bounceBoost / 5);
+						this.currentScore = this.currentScore + this.goalPoints + this.streak++ * (this.goalPoints / 5);
 						this.sfxPlayed = false;
-						this.spareE = 5;
-						this.spareD = 0;
+						this.geekAnim = 5;
+						this.geekFrame = 0;
 						if (FCNerds.vibrationEnabled) {
 							FCNerds.vibrate(400);
 						}
@@ -513,13 +513,13 @@ public final class PenaltyScreen extends PlayScreen {
 				this.moveKeeper();
 			}
 
-			if (this.spareE != 3) {
+			if (this.geekAnim != 3) {
 				if (this.offsetX < this.scrollLimit) {
-					this.offsetX += this.spareW;
+					this.offsetX += this.cameraStep;
 				}
 
 				if (this.offsetY > this.scrollLimitY) {
-					this.offsetY -= this.spareW;
+					this.offsetY -= this.cameraStep;
 				}
 
 				if (this.scrollLimit < 0) {
@@ -535,13 +535,13 @@ public final class PenaltyScreen extends PlayScreen {
 
 			// stateTime is refreshed every frame while the animation plays. The 400 ms screen
 			// shake below is therefore measured from its last frame.
-			if (this.spareD < this.geekSprites[this.spareE].getFrameCount() - 1) {
+			if (this.geekFrame < this.geekSprites[this.geekAnim].getFrameCount() - 1) {
 				this.stateTime = System.currentTimeMillis();
-				++this.spareD;
+				++this.geekFrame;
 			} else {
 				// With lives left, the penalty text is shown until a key press. On the last life,
 				// the round ends by itself once the ball has stopped bouncing.
-				if (this.livesLeft2 > 0) {
+				if (this.lives > 0) {
 					this.messageKind = 1;
 					this.showMessage = true;
 				} else if (this.bounceEnergy < 2) {
@@ -550,8 +550,8 @@ public final class PenaltyScreen extends PlayScreen {
 
 				// The shake adds -3..2 to the camera Y each frame, and only after the fall-in-air
 				// animation.
-				if (System.currentTimeMillis() - this.stateTime < 400L && this.stateTime != -1 && this.spareE == 3) {
-					this.offsetY += Math.abs(random4.nextInt()) % 6 - 3;
+				if (System.currentTimeMillis() - this.stateTime < 400L && this.stateTime != -1 && this.geekAnim == 3) {
+					this.offsetY += Math.abs(random.nextInt()) % 6 - 3;
 				}
 
 				if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0) {
@@ -604,19 +604,19 @@ public final class PenaltyScreen extends PlayScreen {
 			if (frameCount % 2 == 1) {
 				// Once the celebration finishes, the geek returns to idle frame 7 and the idle
 				// animation runs until a key press.
-				if (this.spareD < this.geekSprites[this.spareE].getFrameCount() - 1 && !this.restartPending) {
-					++this.spareD;
+				if (this.geekFrame < this.geekSprites[this.geekAnim].getFrameCount() - 1 && !this.restartPending) {
+					++this.geekFrame;
 				} else if (!this.restartPending) {
 					this.restartPending = true;
-					this.spareD = 7;
-					this.spareE = 0;
+					this.geekFrame = 7;
+					this.geekAnim = 0;
 					this.keeperState = 4;
 					this.animForward = true;
 				}
 			}
 
 			if (this.restartPending) {
-				this.updateKeeperAi();
+				this.updateGeekIdle();
 				this.messageKind = 1;
 				this.showMessage = true;
 			}
@@ -629,33 +629,33 @@ public final class PenaltyScreen extends PlayScreen {
 				this.moveKeeper();
 			}
 
-			if (this.spareD < this.geekSprites[this.spareE].getFrameCount() - 1) {
+			if (this.geekFrame < this.geekSprites[this.geekAnim].getFrameCount() - 1) {
 				if (!this.sfxPlayed && FCNerds.soundEnabled) {
 					SoundManager.queuePlay(5, false);
 					this.sfxPlayed = true;
 				}
 
-				if (++this.unusedP > this.lastBallFrame) {
-					this.unusedP = 0;
+				if (++this.ballFrame > this.lastBallFrame) {
+					this.ballFrame = 0;
 				}
 
-				++this.spareD;
-				if (this.spareD == this.geekSprites[this.spareE].getFrameCount() - 1) {
+				++this.geekFrame;
+				if (this.geekFrame == this.geekSprites[this.geekAnim].getFrameCount() - 1) {
 					this.sfxPlayed = false;
 				}
 
-				// During the trip the offset changes by 8 - spareD per frame, so it slows and
+				// During the trip the offset changes by 8 - geekFrame per frame, so it slows and
 				// reverses after frame 8.
-				this.ballDx += 8 - this.spareD;
-				this.ballDy -= 8 - this.spareD;
+				this.ballDx += 8 - this.geekFrame;
+				this.ballDy -= 8 - this.geekFrame;
 				this.stateTime = System.currentTimeMillis();
 				// Past the middle of the fall, kickFrame is set to 1 so the ball is drawn with the
 				// first flight sprite.
-				if (this.spareD > this.geekSprites[this.spareE].getFrameCount() / 2) {
+				if (this.geekFrame > this.geekSprites[this.geekAnim].getFrameCount() / 2) {
 					this.kickFrame = 1;
 				}
 			} else {
-				if (this.livesLeft2 > 0) {
+				if (this.lives > 0) {
 					this.messageKind = 1;
 					this.showMessage = true;
 				} else if (this.bounceEnergy < 2) {
@@ -663,7 +663,7 @@ public final class PenaltyScreen extends PlayScreen {
 				}
 
 				if (System.currentTimeMillis() - this.stateTime < 400L && this.stateTime != -1) {
-					this.offsetY += Math.abs(random4.nextInt()) % 6 - 3;
+					this.offsetY += Math.abs(random.nextInt()) % 6 - 3;
 					if (FCNerds.vibrationEnabled) {
 						FCNerds.vibrate(400);
 					}
@@ -697,9 +697,9 @@ public final class PenaltyScreen extends PlayScreen {
 				this.showMessage = false;
 				// stateTime is cleared so state 11 starts its own timer.
 				this.stateTime = -1;
-				this.pendingCount = 1;
+				this.state = 1;
 				this.setInfoPanelOpen(false);
-				this.spareD = 0;
+				this.geekFrame = 0;
 			}
 			break;
 		case 11: // Pre-run beat before kicking off the run-up animation.
@@ -710,8 +710,8 @@ public final class PenaltyScreen extends PlayScreen {
 			// A one-second pause runs before the run-up begins.
 			if (System.currentTimeMillis() - this.stateTime > 1000L) {
 				this.stateTime = System.currentTimeMillis();
-				this.spareE = 1;
-				this.pendingCount = 4;
+				this.geekAnim = 1;
+				this.state = 4;
 				this.showMessage = false;
 				this.stateTime = -1;
 			}
@@ -720,14 +720,14 @@ public final class PenaltyScreen extends PlayScreen {
 			this.trackGeek = true;
 			this.moveBar(true);
 			if (frameCount % 2 == 1) {
-				if (this.spareD > 0) {
-					--this.spareD;
+				if (this.geekFrame > 0) {
+					--this.geekFrame;
 				}
 			}
 		}
 
-		this.setScore(this.score4);
-		this.setLives(this.livesLeft2);
+		this.setScore(this.currentScore);
+		this.setLives(this.lives);
 		GameCanvas.getInstance().cameraX = offsetX;
         GameCanvas.getInstance().cameraY = offsetY;
 		++frameCount;
@@ -757,18 +757,18 @@ public final class PenaltyScreen extends PlayScreen {
 
 		this.goalEndRight.setPosition(GameCanvas.toFixed((GameCanvas.width - this.goalWidth) / 2 + this.goalEndLeft.getWidth() + this.goalMiddle.getWidth() * 3), GameCanvas.toFixed((GameCanvas.height - this.goalEndLeft.getHeight()) / 2));
 		this.goalEndRight.paint(graphics);
-		this.drawFrontGoalie(graphics);
+		this.drawBallShadow(graphics);
 		this.keeperSprite.setPosition(GameCanvas.toFixed((GameCanvas.width - this.goalWidth) / 2 + this.keeperX), GameCanvas.toFixed((GameCanvas.height - this.goalEndLeft.getHeight()) / 2 + this.keeperY));
 		this.keeperSprite.paint(graphics);
 		graphics.setColor(0, 0, 0);
 		graphics.drawLine((GameCanvas.width - this.goalWidth + this.keeperSprite.getWidth()) / 2 + this.keeperX - this.offsetX, (GameCanvas.height - this.goalEndLeft.getHeight()) / 2 + 5 - this.offsetY, (GameCanvas.width - this.goalWidth + this.keeperSprite.getWidth()) / 2 + this.keeperX - this.offsetX, (GameCanvas.height - this.goalEndLeft.getHeight()) / 2 + 5 - this.offsetY + this.keeperY - 5);
-		if (pendingCount == 2) {
+		if (state == 2) {
 			this.aimSprite.setPosition(GameCanvas.toFixed((GameCanvas.width - this.goalWidth) / 2 + this.aimX), GameCanvas.toFixed((GameCanvas.height - this.goalEndLeft.getHeight()) / 2 + this.aimY));
 			this.aimSprite.frame = this.aimFrame;
 			this.aimSprite.paint(graphics);
 		}
 
-		this.drawBackGoalie(graphics);
+		this.drawBall(graphics);
 		// The keeper is drawn again in front of the ball unless the shot was missed or saved, so a
 		// ball that got past him shows behind him.
 		if (!this.keeperSaved && !this.goalMissed) {
@@ -778,12 +778,12 @@ public final class PenaltyScreen extends PlayScreen {
 			graphics.drawLine((GameCanvas.width - this.goalWidth + this.keeperSprite.getWidth()) / 2 + this.keeperX - this.offsetX, (GameCanvas.height - this.goalEndLeft.getHeight()) / 2 + 5 - this.offsetY, (GameCanvas.width - this.goalWidth + this.keeperSprite.getWidth()) / 2 + this.keeperX - this.offsetX, (GameCanvas.height - this.goalEndLeft.getHeight()) / 2 + 5 - this.offsetY + this.keeperY - 5);
 		}
 
-		this.shadowImages[1].setPosition(GameCanvas.toFixed(this.spareZ + (this.geekSprites[this.spareE].getWidth() - this.shadowImages[1].getWidth()) / 2), GameCanvas.toFixed(this.spareA + this.geekSprites[this.spareE].getHeight() - this.shadowImages[1].getHeight() * 3 / 4));
+		this.shadowImages[1].setPosition(GameCanvas.toFixed(this.geekX + (this.geekSprites[this.geekAnim].getWidth() - this.shadowImages[1].getWidth()) / 2), GameCanvas.toFixed(this.geekY + this.geekSprites[this.geekAnim].getHeight() - this.shadowImages[1].getHeight() * 3 / 4));
 		this.shadowImages[1].paint(graphics);
 		if (this.showGoalBanner) {
 			this.goalBanner.setPosition(GameCanvas.toFixed((GameCanvas.width - this.goalBanner.getWidth()) / 2), GameCanvas.toFixed((GameCanvas.height - this.goalBanner.getHeight()) / 2));
 			this.goalBanner.paint(graphics);
-			this.drawBanner(graphics);
+			this.drawDonuts(graphics);
 		}
 
 		if (this.keeperSaved || this.goalMissed) {
@@ -791,10 +791,10 @@ public final class PenaltyScreen extends PlayScreen {
 			this.missBanner.paint(graphics);
 		}
 
-		this.geekSprites[this.spareE].setPosition(GameCanvas.toFixed(this.spareZ), GameCanvas.toFixed(this.spareA));
-		// spareE picks the geek animation (see geekSprites) and spareD its frame.
-		this.geekSprites[this.spareE].frame = this.spareD;
-		this.geekSprites[this.spareE].paint(graphics);
+		this.geekSprites[this.geekAnim].setPosition(GameCanvas.toFixed(this.geekX), GameCanvas.toFixed(this.geekY));
+		// geekAnim picks the geek animation (see geekSprites) and geekFrame its frame.
+		this.geekSprites[this.geekAnim].frame = this.geekFrame;
+		this.geekSprites[this.geekAnim].paint(graphics);
 		if (this.showMessage) {
 			this.drawFooter(graphics);
 			String[] ss = new String[1];
@@ -825,7 +825,7 @@ public final class PenaltyScreen extends PlayScreen {
 		}
 
 		if (this.showBar) {
-			this.drawOverlayTiles(graphics);
+			this.drawPowerBar(graphics);
 		}
 
 		super.drawFrame(graphics);
@@ -834,12 +834,12 @@ public final class PenaltyScreen extends PlayScreen {
 	private void centerGeek() {
 		// The bitwise not makes this -(width / 6) + 9, which places the geek left of and below the
 		// screen for the intro scroll.
-		this.spareZ = ~(GameCanvas.width / 6) + 10;
-		this.spareA = GameCanvas.height + GameCanvas.width / 6;
+		this.geekX = ~(GameCanvas.width / 6) + 10;
+		this.geekY = GameCanvas.height + GameCanvas.width / 6;
 	}
 
 	// Animate the donuts raining down while the goal banner shows.
-	private void drawBanner(Graphics graphics) {
+	private void drawDonuts(Graphics graphics) {
 		for (int i = 0; i < this.smallDonuts.length; ++i) {
 			this.smallDonut.setPosition(GameCanvas.toFixed(this.smallDonuts[i][0]), GameCanvas.toFixed(this.smallDonuts[i][1]));
 			this.donutShadow.setPosition(GameCanvas.toFixed(this.donutBases[i][0]), GameCanvas.toFixed(this.donutBases[i][1]));
@@ -927,7 +927,7 @@ public final class PenaltyScreen extends PlayScreen {
 
 	private void scatterDonuts() {
 		for (int i = 0; i < this.smallDonuts.length; ++i) {
-			this.randomRoll = random4.nextInt();
+			this.randomRoll = random.nextInt();
 			if (this.randomRoll < 0) {
 				// XOR with all ones turns a negative n into -n - 1, which is never negative. This
 				// also holds for Integer.MIN_VALUE, where Math.abs would stay negative, so the
@@ -949,7 +949,7 @@ public final class PenaltyScreen extends PlayScreen {
 		}
 
 		for (int i = 0; i < this.bigDonuts.length; ++i) {
-			this.randomRoll = random4.nextInt();
+			this.randomRoll = random.nextInt();
 			if (this.randomRoll < 0) {
 				this.randomRoll ^= 0xffffffff;
 			}
@@ -965,9 +965,9 @@ public final class PenaltyScreen extends PlayScreen {
 			this.bigDonuts[i][3] = this.randomRoll % (this.smallDonut.getFrameCount() - 1);
 			// A big donut whose base would overlap the geek near the screen centre is pushed right
 			// by two geek widths.
-			if (this.donutBases[i + this.smallDonuts.length][1] + this.bigDonut.getHeight() > this.spareA + this.geekSprites[this.spareE].getHeight() && this.donutBases[i + this.smallDonuts.length][0] + this.bigDonut.getWidth() > GameCanvas.width / 2 - this.geekSprites[0].getWidth() && GameCanvas.width / 2 + this.geekSprites[0].getWidth() > this.donutBases[i + this.smallDonuts.length][0]) {
-				this.donutBases[i + this.smallDonuts.length][0] += this.geekSprites[this.spareE].getWidth() * 2;
-				this.bigDonuts[i][0] += this.geekSprites[this.spareE].getWidth() * 2;
+			if (this.donutBases[i + this.smallDonuts.length][1] + this.bigDonut.getHeight() > this.geekY + this.geekSprites[this.geekAnim].getHeight() && this.donutBases[i + this.smallDonuts.length][0] + this.bigDonut.getWidth() > GameCanvas.width / 2 - this.geekSprites[0].getWidth() && GameCanvas.width / 2 + this.geekSprites[0].getWidth() > this.donutBases[i + this.smallDonuts.length][0]) {
+				this.donutBases[i + this.smallDonuts.length][0] += this.geekSprites[this.geekAnim].getWidth() * 2;
+				this.bigDonuts[i][0] += this.geekSprites[this.geekAnim].getWidth() * 2;
 			}
 		}
 	}
@@ -986,20 +986,20 @@ public final class PenaltyScreen extends PlayScreen {
 	}
 
 	// Draw the power bar with its pointer.
-	private void drawOverlayTiles(Graphics graphics) {
+	private void drawPowerBar(Graphics graphics) {
 		int barLift;
 		// The geek and ball positions are only sampled during the run-up. Afterwards the pointer
 		// keeps its last height.
 		if (this.trackGeek) {
-			this.geekSprites[2].setPosition(GameCanvas.toFixed(this.spareZ), GameCanvas.toFixed(this.spareA));
+			this.geekSprites[2].setPosition(GameCanvas.toFixed(this.geekX), GameCanvas.toFixed(this.geekY));
 			this.geekHeadY = this.geekSprites[2].getFrameBounds(0)[1] + GameCanvas.fromFixed(this.geekSprites[2].y);
 			int[] bounds = this.ballImages[0].getFrameBounds(0);
-			this.keeperHeadY = bounds[1] + bounds[3] / 2 + GameCanvas.fromFixed(this.ballImages[0].y);
+			this.ballCenterY = bounds[1] + bounds[3] / 2 + GameCanvas.fromFixed(this.ballImages[0].y);
 		}
 
 		// The pointer rises as the geek closes in on the ball. For height 320 and a gap of 30 px:
 		// 30 - 10 = 20 %, so 64 px, minus 10 gives 54 px. A lift under 11 px is treated as 0.
-		int liftPercent = 30 - (this.geekHeadY - this.keeperHeadY) / 3;
+		int liftPercent = 30 - (this.geekHeadY - this.ballCenterY) / 3;
 		if ((barLift = GameCanvas.height * liftPercent / 100) < 11) {
 			barLift = 0;
 		} else {
@@ -1013,7 +1013,7 @@ public final class PenaltyScreen extends PlayScreen {
 	}
 
 	// Draw the ball's shadow for the current flight step.
-	private void drawFrontGoalie(Graphics graphics) {
+	private void drawBallShadow(Graphics graphics) {
 		// Shadows are skipped for the over-the-bar sentinel energy.
 		if (this.bounceEnergy < 10000) {
 			if (kickFrame < this.kickFrames) {
@@ -1037,7 +1037,7 @@ public final class PenaltyScreen extends PlayScreen {
 	}
 
 	// Draw the ball for the current flight step.
-	private void drawBackGoalie(Graphics graphics) {
+	private void drawBall(Graphics graphics) {
 		if (kickFrame < this.kickFrames) {
 			if (this.aimX < this.goalWidth / 2) {
 				this.ballImages[kickFrame / this.framesPerSprite].setPosition(GameCanvas.toFixed((GameCanvas.width - this.ballImages[kickFrame / this.framesPerSprite].getWidth()) / 2 - this.ballDx), GameCanvas.toFixed(GameCanvas.height - this.ballImages[kickFrame / this.framesPerSprite].getHeight() + (this.ballDy + this.ballLift)));
@@ -1045,7 +1045,7 @@ public final class PenaltyScreen extends PlayScreen {
 				this.ballImages[kickFrame / this.framesPerSprite].setPosition(GameCanvas.toFixed((GameCanvas.width - this.ballImages[kickFrame / this.framesPerSprite].getWidth()) / 2 + this.ballDx), GameCanvas.toFixed(GameCanvas.height - this.ballImages[kickFrame / this.framesPerSprite].getHeight() + (this.ballDy + this.ballLift)));
 			}
 
-			this.ballImages[kickFrame / this.framesPerSprite].frame = this.unusedP;
+			this.ballImages[kickFrame / this.framesPerSprite].frame = this.ballFrame;
 			this.ballImages[kickFrame / this.framesPerSprite].paint(graphics);
 		} else {
 			if (this.aimX < this.goalWidth / 2) {
@@ -1054,7 +1054,7 @@ public final class PenaltyScreen extends PlayScreen {
 				this.ballImages[this.kickFrames / this.framesPerSprite].setPosition(GameCanvas.toFixed((GameCanvas.width - this.ballImages[this.kickFrames / this.framesPerSprite].getWidth()) / 2 + this.ballDx), GameCanvas.toFixed(GameCanvas.height - this.ballImages[this.kickFrames / this.framesPerSprite].getHeight() + (this.ballDy + this.ballLift)));
 			}
 
-			this.ballImages[this.kickFrames / this.framesPerSprite].frame = this.unusedP;
+			this.ballImages[this.kickFrames / this.framesPerSprite].frame = this.ballFrame;
 			this.ballImages[this.kickFrames / this.framesPerSprite].paint(graphics);
 		}
 	}
@@ -1149,52 +1149,52 @@ public final class PenaltyScreen extends PlayScreen {
 	}
 
 	// Step the geek's idle animation, pausing in state 10 between steps.
-	private void updateKeeperAi() {
-		this.randomRoll = random4.nextInt() % 40;
+	private void updateGeekIdle() {
+		this.randomRoll = random.nextInt() % 40;
 		if (this.randomRoll < 0) {
 			// The remainder of nextInt() % 40 lies in -39..39. Flipping negatives gives -n - 1, so
 			// the roll is always 0..39.
 			this.randomRoll ^= 0xffffffff;
 		}
 
-		// Each animation state steps spareD once and then parks in state 10. State 10 waits 175 ms
+		// Each animation state steps geekFrame once and then parks in state 10. State 10 waits 175 ms
 		// before returning to prevKeeperState, which sets the pace of the idle animation
 		// independent of frame rate.
 		switch (this.keeperState) {
 		case 0:
 			if (this.animForward) {
-				++this.spareD;
+				++this.geekFrame;
 			} else {
-				--this.spareD;
+				--this.geekFrame;
 			}
 
- 			// State 0 ping-pongs spareD between frames 7 and 9. Each return to 7 has a 36 in 40
+ 			// State 0 ping-pongs geekFrame between frames 7 and 9. Each return to 7 has a 36 in 40
  			// chance of ending the loop.
- 			if (this.spareD <= 7) {
+ 			if (this.geekFrame <= 7) {
 				if (this.randomRoll > 3) {
 					this.keeperState = 4;
-					this.spareD = 7;
+					this.geekFrame = 7;
 				} else {
 					this.animForward = true;
-					this.spareD = 7;
+					this.geekFrame = 7;
 				}
 			}
 
-			if (this.spareD >= 9) {
+			if (this.geekFrame >= 9) {
 				this.animForward = false;
-				this.spareD = 9;
+				this.geekFrame = 9;
 			}
 
 			this.prevKeeperState = this.keeperState;
 			this.keeperState = 10;
 			break;
 		case 1:
-			if (this.spareD == 3) {
+			if (this.geekFrame == 3) {
 				this.keeperState = 2;
-				this.spareD = 4;
+				this.geekFrame = 4;
 				this.animForward = true;
 			} else {
-				++this.spareD;
+				++this.geekFrame;
 			}
 
 			this.prevKeeperState = this.keeperState;
@@ -1202,40 +1202,40 @@ public final class PenaltyScreen extends PlayScreen {
 			break;
 		case 2:
 			if (this.animForward) {
-				++this.spareD;
+				++this.geekFrame;
 			} else {
-				--this.spareD;
+				--this.geekFrame;
 			}
 
-			if (this.spareD <= 4) {
+			if (this.geekFrame <= 4) {
 				// State 2 ping-pongs frames 4 and 5 and leaves only after at least one full repeat
 				// and a roll above 3. It then plays frames 4 down to 0 in state 3.
 				if (this.randomRoll > 3 && this.saveCount >= 1) {
 					this.keeperState = 3;
-					this.spareD = 4;
+					this.geekFrame = 4;
 					this.saveCount = 0;
 				} else {
 					this.animForward = true;
-					this.spareD = 4;
+					this.geekFrame = 4;
 					++this.saveCount;
 				}
 			}
 
-			if (this.spareD >= 5) {
+			if (this.geekFrame >= 5) {
 				this.animForward = false;
-				this.spareD = 5;
+				this.geekFrame = 5;
 			}
 
 			this.prevKeeperState = this.keeperState;
 			this.keeperState = 10;
 			break;
 		case 3:
-			if (this.spareD == 0) {
+			if (this.geekFrame == 0) {
 				this.keeperState = 4;
-				this.spareD = 7;
+				this.geekFrame = 7;
 				this.animForward = true;
 			} else {
-				--this.spareD;
+				--this.geekFrame;
 			}
 
 			this.prevKeeperState = this.keeperState;
@@ -1252,7 +1252,7 @@ public final class PenaltyScreen extends PlayScreen {
 
 			if (this.randomRoll == 10) {
 				this.keeperState = 1;
-				this.spareD = 0;
+				this.geekFrame = 0;
 				return;
 			}
 			break;
@@ -1275,7 +1275,7 @@ public final class PenaltyScreen extends PlayScreen {
 	private void updateBall() {
 		// A bounceEnergy of 10000 or more marks a shot over the bar (set to 1000000 on a miss). In
 		// that case the ball only climbs by bounceSpeed / 200 per frame and never bounces, and
-		// drawFrontGoalie skips its shadow. While kickFrame is still below kickFrames, the second
+		// drawBallShadow skips its shadow. While kickFrame is still below kickFrames, the second
 		// branch uses the live flight sprite index instead of the fixed final one.
 		if (this.bounceEnergy > 1 && kickFrame >= this.kickFrames && this.bounceEnergy < 10000) {
 			if (!this.bouncing) {
@@ -1307,11 +1307,11 @@ public final class PenaltyScreen extends PlayScreen {
 			if (this.aimX < this.goalWidth / 2) {
 				// Spin direction follows the side of the goal the ball went to. The frame wraps
 				// between 0 and lastBallFrame.
-				if (--this.unusedP < 0) {
-					this.unusedP = this.lastBallFrame;
+				if (--this.ballFrame < 0) {
+					this.ballFrame = this.lastBallFrame;
 				}
-			} else if (++this.unusedP > this.lastBallFrame) {
-				this.unusedP = 0;
+			} else if (++this.ballFrame > this.lastBallFrame) {
+				this.ballFrame = 0;
 			}
 		} else if (this.bounceEnergy > 1 && this.bounceEnergy < 10000) {
 			if (!this.bouncing) {
@@ -1341,11 +1341,11 @@ public final class PenaltyScreen extends PlayScreen {
 			}
 
 			if (this.aimX < this.goalWidth / 2) {
-				if (--this.unusedP < 0) {
-					this.unusedP = this.lastBallFrame;
+				if (--this.ballFrame < 0) {
+					this.ballFrame = this.lastBallFrame;
 				}
-			} else if (++this.unusedP > this.lastBallFrame) {
-				this.unusedP = 0;
+			} else if (++this.ballFrame > this.lastBallFrame) {
+				this.ballFrame = 0;
 			}
 		} else if (this.bounceEnergy < 10000) {
 			// The bitwise not of (ballHeight - 1) is -ballHeight, which cancels the flight height
@@ -1379,7 +1379,7 @@ public final class PenaltyScreen extends PlayScreen {
 			this.levelCount = 0;
 			++this.stepWidth;
 			++this.stepSize;
-			++this.bounceBoost;
+			++this.goalPoints;
 			this.fastMode = false;
 		}
 
@@ -1387,11 +1387,11 @@ public final class PenaltyScreen extends PlayScreen {
 		this.scatterDonuts();
 		// When the last life is gone on a finished shot, positions and ball state are left as they
 		// are, and the screen moves to state 9 below.
-		if (this.livesLeft2 != 0 || !finished) {
+		if (this.lives != 0 || !finished) {
 			this.centerGeek();
-			this.pendingCount = 1;
-			this.spareD = 7;
-			this.spareE = 0;
+			this.state = 1;
+			this.geekFrame = 7;
+			this.geekAnim = 0;
 			this.keeperState = 4;
 			this.ballDx = 0;
 			this.ballDy = 0;
@@ -1411,7 +1411,7 @@ public final class PenaltyScreen extends PlayScreen {
 		this.ballHit = false;
 		this.showGoalBanner = false;
 		this.restartPending = false;
-		this.geekSprites[2].setPosition(GameCanvas.toFixed(this.spareZ), GameCanvas.toFixed(this.spareA));
+		this.geekSprites[2].setPosition(GameCanvas.toFixed(this.geekX), GameCanvas.toFixed(this.geekY));
 		this.geekSprites[2].frame = 0;
 		this.geekSprites[3].frame = 0;
 		this.messageKind = 0;
@@ -1422,8 +1422,8 @@ public final class PenaltyScreen extends PlayScreen {
 			this.streak = 0;
 			this.keeperSaved = false;
 			this.goalMissed = false;
-			if (this.livesLeft2 <= 0) {
-				this.pendingCount = 9;
+			if (this.lives <= 0) {
+				this.state = 9;
 			}
 		}
 	}

@@ -9,7 +9,7 @@ public class PenaltyTest {
     private PlayScreen game;
 
     private int state() {
-        return Device.getInt(game, "pendingCount");
+        return Device.getInt(game, "state");
     }
 
     /** From the ready prompt to the run-up, with the aim taken where the given check allows. */
@@ -41,7 +41,7 @@ public class PenaltyTest {
         Device.waitFor("the info panel to close", () -> !PlayScreen.infoPanelOpen && state() == 1);
 
         aimAndRun("left of the keeper");
-        Device.waitFor("the geek near the ball", () -> game.spareZ >= 36);
+        Device.waitFor("the geek near the ball", () -> game.geekX >= 36);
         Device.press(Device.FIRE);
         Device.waitFor("the goal", () -> state() == 7);
         int score = PlayScreen.score;
@@ -50,7 +50,7 @@ public class PenaltyTest {
         Device.press(Device.FIRE);
         for (int shot = 1; shot <= 3; shot++) {
             loseAShot();
-            assertEquals(3 - shot, Device.getInt(game, "livesLeft2"));
+            assertEquals(3 - shot, Device.getInt(game, "lives"));
             if (shot < 3) {
                 Device.waitFor("the message", () -> (Boolean) Device.get(game, "showMessage"));
                 Device.press(Device.FIRE);
