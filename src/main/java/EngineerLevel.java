@@ -25,8 +25,8 @@ public final class EngineerLevel extends PlayScreen {
     private int rockerOffset;
     private int rockerX;
     private int rockerY;
-    private Random random3;
-    private int score3;
+    private Random random;
+    private int currentScore;
     private int ballSpinPhase;
     private Sprite smallShadow;
     private Sprite bigShadow;
@@ -45,8 +45,8 @@ public final class EngineerLevel extends PlayScreen {
     private Sprite currentAnim;
     private int bottleFrame;
     private int frameIndex;
-    private int engineerVelX;
-    private int engineerVelY;
+    private int ballVelX;
+    private int ballVelY;
     private int ballXFixed;
     private int ballYFixed;
     private int engineerX;
@@ -180,7 +180,7 @@ public final class EngineerLevel extends PlayScreen {
         lastEventTime = -1L;
         // Next rocker appearance is 10 to 15 seconds away; the fixed seed makes the sequence
         // repeat each game.
-        eventInterval = baseEventInterval + Math.abs(random3.nextInt()) % 5000;
+        eventInterval = baseEventInterval + Math.abs(random.nextInt()) % 5000;
         engineerX = (GameCanvas.getInstance().width - currentAnim.getWidth()) / 2;
         engineerY = GameCanvas.getInstance().height - currentAnim.getHeight();
         setInfoPanelOpen(true);
@@ -194,13 +194,13 @@ public final class EngineerLevel extends PlayScreen {
 
     public final void update() {
         int key = GameCanvas.getInstance().getKeyStates();
-        int key2 = GameCanvas.getInstance().getPressedKeys();
+        int pressed = GameCanvas.getInstance().getPressedKeys();
 
         GameCanvas.getInstance().cameraX = 0;
         GameCanvas.getInstance().cameraY = 0;
         super.update();
 
-        if ((key2 & 256) != 0 || (key2 & 512) != 0) {
+        if ((pressed & 256) != 0 || (pressed & 512) != 0) {
             if (infoPanelOpen) {
                 setInfoPanelOpen(false);
                 if (FCNerds.soundEnabled) {
@@ -227,11 +227,11 @@ public final class EngineerLevel extends PlayScreen {
             return;
         }
 
-        // These engineerVel fields actually drive the ball, in 16.16 fixed point.
-        ballXFixed += engineerVelX;
-        ballYFixed += engineerVelY;
-        engineerVelY += MainMenu.gravity;
-        ballSpinPhase += engineerVelX;
+        // The ball moves and spins by its velocity, in 16.16 fixed point.
+        ballXFixed += ballVelX;
+        ballYFixed += ballVelY;
+        ballVelY += MainMenu.gravity;
+        ballSpinPhase += ballVelX;
 
         // Keeps the spin phase non-negative so the modulo in render yields a valid frame.
         if (ballSpinPhase < 0) {
@@ -242,23 +242,23 @@ public final class EngineerLevel extends PlayScreen {
         // 65536) the ball rests.
         if (ballYFixed > GameCanvas.height - ball.getHeight() / 2 << 16) {
             ballYFixed = GameCanvas.height - ball.getHeight() / 2 << 16;
-            engineerVelY *= -1;
-            engineerVelY *= 3;
-            engineerVelY /= 5;
+            ballVelY *= -1;
+            ballVelY *= 3;
+            ballVelY /= 5;
 
-            if (engineerVelY > -112000) {
-                engineerVelY = 0;
-                engineerVelX = 0;
+            if (ballVelY > -112000) {
+                ballVelY = 0;
+                ballVelX = 0;
             }
         }
 
         if (ballXFixed > GameCanvas.width << 16) {
-            engineerVelX *= -1;
+            ballVelX *= -1;
             ballXFixed = GameCanvas.width << 16;
         }
 
         if (ballXFixed < 0) {
-            engineerVelX *= -1;
+            ballVelX *= -1;
             ballXFixed = 0;
         }
 
@@ -270,7 +270,7 @@ public final class EngineerLevel extends PlayScreen {
             startTime = System.currentTimeMillis();
         }
 
-        setScore(score3);
+        setScore(currentScore);
 
         if (lastEventTime == -1L) {
             lastEventTime = System.currentTimeMillis();
@@ -282,7 +282,7 @@ public final class EngineerLevel extends PlayScreen {
             }
 
             lastEventTime = System.currentTimeMillis();
-            eventInterval = baseEventInterval + Math.abs(random3.nextInt()) % 5000;
+            eventInterval = baseEventInterval + Math.abs(random.nextInt()) % 5000;
         }
 
         if ((key & 64) != 0 && state == 0) {
@@ -310,7 +310,7 @@ public final class EngineerLevel extends PlayScreen {
                 setState(0);
             }
 
-            if (((key2 & 256) != 0 || (key2 & 512) != 0) && state == 0) {
+            if (((pressed & 256) != 0 || (pressed & 512) != 0) && state == 0) {
                 System.currentTimeMillis();
                 hitIndex = -1;
 
@@ -386,11 +386,11 @@ public final class EngineerLevel extends PlayScreen {
             if (animTick < currentAnim.getFrameCount()) {
                 // Score rises every frame of a kick; on its last frame the ball is launched away
                 // from the struck point, about 5000/65536 px/tick per pixel of offset, and upward.
-                score3 += FCNerds.difficulty + 1;
+                currentScore += FCNerds.difficulty + 1;
                 frameIndex = animTick;
                 if (frameIndex == currentAnim.getFrameCount() - 1) {
-                    engineerVelX = ((ballXFixed >> 16) - (engineerX + hurdleXOffsets[hitIndex])) * 5000;
-                    engineerVelY = -MainMenu.gravity * 10;
+                    ballVelX = ((ballXFixed >> 16) - (engineerX + hurdleXOffsets[hitIndex])) * 5000;
+                    ballVelY = -MainMenu.gravity * 10;
                     if (FCNerds.soundEnabled) {
                         SoundManager.queuePlay(4, false);
                     }
@@ -438,11 +438,11 @@ public final class EngineerLevel extends PlayScreen {
                 // falling straight down, so it cannot hit again. The score is clamped at 0 before
                 // it is shown.
                 if (bottleVelY != 65536 * throwPower) {
-                    score3 -= 50 * (FCNerds.difficulty + 1);
-                    if (score3 < 0) {
-                        score3 = 0;
+                    currentScore -= 50 * (FCNerds.difficulty + 1);
+                    if (currentScore < 0) {
+                        currentScore = 0;
                     }
-                    setScore(score3);
+                    setScore(currentScore);
 
                     if (FCNerds.soundEnabled) {
                         SoundManager.queuePlay(5, false);
@@ -562,7 +562,7 @@ public final class EngineerLevel extends PlayScreen {
         hurdleStates = new int[] { 3, 4, 5, 6, 7 };
         phase = 3;
         throwPower = 10;
-        random3 = new Random(3455L);
+        random = new Random(3455L);
         lastEventTime = -1L;
         baseEventInterval = 10000;
         ballXFixed = GameCanvas.width / 2 << 16;

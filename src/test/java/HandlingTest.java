@@ -16,7 +16,7 @@ public class HandlingTest {
         Device.waitFor("a bottle to hit the engineer", () -> Device.getInt(game, "bottleVelY") == 65536 * 10);
         assertEquals(0, PlayScreen.score);
 
-        Device.waitFor("the ball to rest at the engineer's feet", () -> !PlayScreen.infoPanelOpen && Device.getInt(game, "engineerVelY") == 0
+        Device.waitFor("the ball to rest at the engineer's feet", () -> !PlayScreen.infoPanelOpen && Device.getInt(game, "ballVelY") == 0
                 && Device.getInt(game, "ballYFixed") >> 16 > GameCanvas.height - 10);
         Device.press(Device.FIRE);
         Device.waitFor("the kick to score", () -> PlayScreen.score > 0, 3000);
