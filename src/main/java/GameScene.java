@@ -465,7 +465,7 @@ public final class GameScene extends PlayScreen {
             }
         }
 
-        drawBanner(graphics);
+        drawPlayerShadow(graphics);
 
         for (int i = 0; i < skidmarkPositions.length; i++) {
             skidmarkSprite.setPosition(
@@ -480,7 +480,7 @@ public final class GameScene extends PlayScreen {
             // are higher on screen, giving simple depth order. With no actors the player is never
             // drawn.
             if (!playerDrawn) {
-                drawOverlayTiles(graphics);
+                drawPlayer(graphics);
                 playerDrawn = true;
             }
 
@@ -496,7 +496,7 @@ public final class GameScene extends PlayScreen {
 
             // draw the player again when standing in front of this girl
             if (GameCanvas.fromFixed(playerSprites[playerAnim].y) + playerSprites[playerAnim].getHeight() > GameCanvas.fromFixed(girlSprites[actors[i][0]].y) + girlSprites[actors[i][0]].getHeight()) {
-                drawOverlayTiles(graphics);
+                drawPlayer(graphics);
             }
         }
 
@@ -526,12 +526,12 @@ public final class GameScene extends PlayScreen {
         super.drawFrame(graphics);
     }
 
-    private void drawBanner(Graphics graphics) {
+    private void drawPlayerShadow(Graphics graphics) {
         shadowImages[shadowIndex].setPosition(GameCanvas.toFixed(playerX + shadowImages[shadowIndex].getWidth() / 4), GameCanvas.toFixed(playerY + playerSprites[playerAnim].getHeight() - shadowImages[shadowIndex].getHeight()));
         shadowImages[shadowIndex].paint(graphics);
     }
 
-    private void drawOverlayTiles(Graphics graphics) {
+    private void drawPlayer(Graphics graphics) {
         playerSprites[playerAnim].setPosition(
                 GameCanvas.toFixed(playerX),
                 GameCanvas.toFixed(playerY)
