@@ -85,13 +85,13 @@ public final class MainMenu extends Scene
 	private String enterPrompt;
 	private String enterEndPrompt;
 	private String[] highscoreCategories = new String[3];
-	private String[] highscoreTabLabels = new String[3];
+	private String[] gameLabels = new String[3];
 	public static String backLabel;
 	public static String selectLabel;
 	private String deleteLabel;
 	public static String okLabel;
 	private int highscoreCategoryIndex;
-	private int highscoreTabIndex;
+	private int gameIndex;
 	private static String[] settingsLabels = new String[3];
 	private String[][] settingsValues;
 	private int settingRow;
@@ -291,10 +291,10 @@ public final class MainMenu extends Scene
 		this.highscoreCategories[0] = Strings.get("MenuHighscorePenalty");
 		this.highscoreCategories[1] = Strings.get("MenuHighscoreHandling");
 		this.highscoreCategories[2] = Strings.get("MenuHighscoreTackling");
-		//Highscore tab labels:
-		highscoreTabLabels[0] = highscoreCategories[0];
-		highscoreTabLabels[1] = highscoreCategories[1];
-		highscoreTabLabels[2] = highscoreCategories[2];
+		//Start game labels:
+		gameLabels[0] = highscoreCategories[0];
+		gameLabels[1] = highscoreCategories[1];
+		gameLabels[2] = highscoreCategories[2];
 		// Must run before any curveValue call: it sets curveDivisor so that the slide ends map
 		// exactly to a full screen.
 		initCurve();
@@ -760,18 +760,18 @@ public final class MainMenu extends Scene
 				}
 				if ((GameCanvas.getInstance().getPressedKeys() & 2) != 0)
 				{
-					this.highscoreTabIndex--;
-					if (this.highscoreTabIndex < 0)
+					this.gameIndex--;
+					if (this.gameIndex < 0)
 					{
-						this.highscoreTabIndex = this.highscoreTabLabels.length-1;
+						this.gameIndex = this.gameLabels.length-1;
 					}
 				}
 				if ((GameCanvas.getInstance().getPressedKeys() & 0x40) != 0)
 				{
-					this.highscoreTabIndex++;
-					if (this.highscoreTabIndex >= this.highscoreTabLabels.length)
+					this.gameIndex++;
+					if (this.gameIndex >= this.gameLabels.length)
 					{
-						this.highscoreTabIndex = 0;
+						this.gameIndex = 0;
 					}
 				}
 				if ((GameCanvas.getInstance().getPressedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getPressedKeys() & 0x200) != 0)
@@ -781,7 +781,7 @@ public final class MainMenu extends Scene
 					// Clearing running ends this screen so play starts. The chosen tab becomes the
 					// scene, and the last settings row becomes the difficulty.
 					running = false;
-					FCNerds.startupScene = this.highscoreTabIndex;
+					FCNerds.startupScene = this.gameIndex;
 					FCNerds.difficulty = this.settingValues[this.settingValues.length-1];
 				}
 				if ((GameCanvas.getInstance().getPressedKeys() & 0x400) != 0)
@@ -1393,7 +1393,7 @@ public final class MainMenu extends Scene
 			this.signEnd02.paint(g);
 			g.setFont(this.font);
 			String menuname2;
-			width = g.getFont().stringWidth((menuname2 = highscoreTabLabels[2]));
+			width = g.getFont().stringWidth((menuname2 = gameLabels[2]));
 			int textX = (GameCanvas.width-width)/2;
 			int textY = GameCanvas.fromFixed(this.signEnd01.y)+((this.signEnd01.getHeight()-g.getFont().getHeight())/2);
 			g.setColor(255,255,255);
@@ -1421,7 +1421,7 @@ public final class MainMenu extends Scene
 			this.signEnd02.setPosition(this.signMiddle.x+GameCanvas.toFixed(this.signMiddle.getWidth()), this.signEnd01.y);
 			this.signEnd02.paint(g);
 			g.setFont(this.font);
-			width = g.getFont().stringWidth((menuname2 = highscoreTabLabels[1]));
+			width = g.getFont().stringWidth((menuname2 = gameLabels[1]));
 			textX = (GameCanvas.width-width)/2;
 			textY = GameCanvas.fromFixed(this.signEnd01.y)+((this.signEnd01.getHeight()-g.getFont().getHeight())/2);
 			g.setColor(255,255,255);
@@ -1446,7 +1446,7 @@ public final class MainMenu extends Scene
 			this.signEnd01.paint(g);
 			this.signEnd01.frame = 0;
 			g.setFont(this.font);
-			width = g.getFont().stringWidth((menuname2 = highscoreTabLabels[0]));
+			width = g.getFont().stringWidth((menuname2 = gameLabels[0]));
 			textX = (GameCanvas.width-width)/2;
 			textY = GameCanvas.fromFixed(this.signEnd01.y)+((this.signEnd01.getHeight()-g.getFont().getHeight())/2);
 			g.setColor(255,255,255);
@@ -1467,7 +1467,7 @@ public final class MainMenu extends Scene
 			}
 			pointer.paintAt(g,
 			pointerOffset+x-(pointer.getWidth()/2)-screenWidth-(GameCanvas.getInstance().cameraX)-7,
-			this.signEnd01.getHeight()-(this.pointer.getHeight())-pointerOffset-yoffset+GameCanvas.height-((this.poleEnd.getHeight()+this.signEnd01.getHeight()+this.poleMiddle.getHeight()))-((2-highscoreTabIndex)*(this.signEnd01.getHeight()+this.poleMiddle.getHeight()))+(g.getFont().getHeight()/2));
+			this.signEnd01.getHeight()-(this.pointer.getHeight())-pointerOffset-yoffset+GameCanvas.height-((this.poleEnd.getHeight()+this.signEnd01.getHeight()+this.poleMiddle.getHeight()))-((2-gameIndex)*(this.signEnd01.getHeight()+this.poleMiddle.getHeight()))+(g.getFont().getHeight()/2));
 			g.setFont(this.font);
 			width = g.getFont().stringWidth((menuname2 = menuLabels[0]));
 			textX = (GameCanvas.width-width)/2;
