@@ -145,7 +145,6 @@ public class PlayScreen extends Scene {
 				grassImages[imageIndex] = new Sprite(Assets.getInstance().load(new StringBuffer().append("grass0").append((imageIndex + 1)).append(".s").toString()));
 				cloudImages[imageIndex] = new Sprite(Assets.getInstance().load(new StringBuffer().append("cloud0").append((imageIndex + 1)).append(".s").toString()));
 			} catch(Exception ex) {
-				Exception caught = ex;
 				ex.printStackTrace();
 			}
 			++imageIndex;
@@ -378,9 +377,7 @@ public class PlayScreen extends Scene {
 			++cloudIndex;
 		}
 		gradientImage.tiled = true;
-		Sprite gradient = gradientImage;
-		canvas.getInstance();
-		gradient.setPosition(canvas.toFixed(-canvas.width), canvas.toFixed((canvas.height - gradientImage.getHeight()) / 2));
+		gradientImage.setPosition(canvas.toFixed(-canvas.width), canvas.toFixed((canvas.height - gradientImage.getHeight()) / 2));
 		gradientImage.paint(graphics);
 		if (FCNerds.startupScene != 0) {
 			drawBanner(graphics);
@@ -437,21 +434,19 @@ public class PlayScreen extends Scene {
 		String label = MainMenu.okLabel;
 		graphics.getFont().stringWidth(label);
 		int height = graphics.getFont().getHeight();
-		graphics.setFont(Font.getFont(32, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		graphics.setColor(255, 255, 255);
-		canvas.getInstance();
 		graphics.drawString(label, 2, canvas.height - height, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawFrame(Graphics graphics) {
 		String scoreText = new StringBuffer().append("").append(score).toString();
-		canvas.getInstance();
 		int digitX = canvas.width - scoreFont.getWidth();
 		int digit = scoreText.length() - 1;
 		while (digit >= 0) {
 			// Each digit picks its font frame as char minus '0'; digits are drawn right to left
 			// from the right edge.
-			scoreFont.frame = scoreText.charAt(digit) - 48;
+			scoreFont.frame = scoreText.charAt(digit) - '0';
 			scoreFont.paintAt(graphics, digitX - 2, 2);
 			digitX -= scoreFont.getWidth();
 			--digit;
@@ -497,54 +492,36 @@ public class PlayScreen extends Scene {
 			if (progress < 0) {
 				progress = 0;
 			}
-			canvas.getInstance();
 			int boxWidth = canvas.width / 2;
 			// The full height holds the title, a blank line and one line per option, plus 8 pixels
 			// of padding.
 			int boxHeight = ((8 + (graphics.getFont().getHeight() * (pauseOptions.length + 2))) * progress) >> 8;
-			canvas.getInstance();
 			int boxX = (canvas.width - boxWidth) / 2;
-			canvas.getInstance();
 			int boxY = (canvas.height - boxHeight) / 2;
 			if (menuOpen) {
-				graphics.setFont(Font.getFont(32, 0, 8));
+				graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				String selectText = MainMenu.selectLabel;
 				graphics.getFont().stringWidth(selectText);
 				int selectHeight = graphics.getFont().getHeight();
 				graphics.setColor(0, 0, 0);
-				canvas.getInstance();
 				// Four offset black copies under a white one draw a one-pixel outline around the
 				// soft-key label.
 				graphics.drawString(selectText, 1, canvas.height - selectHeight, Graphics.TOP | Graphics.LEFT);
-				canvas.getInstance();
 				graphics.drawString(selectText, 3, canvas.height - selectHeight, Graphics.TOP | Graphics.LEFT);
-				canvas.getInstance();
 				graphics.drawString(selectText, 2, (-1 + canvas.height) - selectHeight, Graphics.TOP | Graphics.LEFT);
-				canvas.getInstance();
 				graphics.drawString(selectText, 2, (1 + canvas.height) - selectHeight, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
-				canvas.getInstance();
 				graphics.drawString(selectText, 2, canvas.height - selectHeight, Graphics.TOP | Graphics.LEFT);
-				graphics.setFont(Font.getFont(32, 0, 8));
+				graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				String backText = MainMenu.backLabel;
 				int backWidth = graphics.getFont().stringWidth(backText);
 				int backHeight = graphics.getFont().getHeight();
 				graphics.setColor(0, 0, 0);
-				canvas.getInstance();
-				canvas.getInstance();
 				graphics.drawString(backText, (-1 + canvas.width) - backWidth, canvas.height - backHeight, Graphics.TOP | Graphics.LEFT);
-				canvas.getInstance();
-				canvas.getInstance();
 				graphics.drawString(backText, (1 + canvas.width) - backWidth, canvas.height - backHeight, Graphics.TOP | Graphics.LEFT);
-				canvas.getInstance();
-				canvas.getInstance();
 				graphics.drawString(backText, canvas.width - backWidth, (-1 + canvas.height) - backHeight, Graphics.TOP | Graphics.LEFT);
-				canvas.getInstance();
-				canvas.getInstance();
 				graphics.drawString(backText, canvas.width - backWidth, (1 + canvas.height) - backHeight, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(255, 255, 255);
-				canvas.getInstance();
-				canvas.getInstance();
 				graphics.drawString(backText, canvas.width - backWidth, canvas.height - backHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			// The clip is left on the menu box, so anything drawn later in this frame is clipped
@@ -555,13 +532,13 @@ public class PlayScreen extends Scene {
 			graphics.setColor(255, 255, 255);
 			graphics.drawRect((boxX + 2), (boxY + 2), (boxWidth - (2 + 3)), (boxHeight - (2 + 3)));
 			graphics.setColor(255, 255, 255);
-			graphics.setFont(Font.getFont(32, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			graphics.drawString(pauseTitle, (boxX + ((boxWidth - graphics.getFont().stringWidth(pauseTitle)) / 2)), boxY + 5, Graphics.TOP | Graphics.LEFT);
 			int option = 0;
 			while (option < pauseOptions.length) {
-				graphics.setFont(Font.getFont(32, 0, 8));
+				graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				if (menuSelection == option) {
-					graphics.setFont(Font.getFont(32, 1, 8));
+					graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				}
 				graphics.drawString(pauseOptions[option], (boxX + ((boxWidth - graphics.getFont().stringWidth(pauseOptions[option])) / 2)), ((boxY + 4) + (graphics.getFont().getHeight() * (option + 2))), Graphics.TOP | Graphics.LEFT);
 				++option;
@@ -576,7 +553,7 @@ public class PlayScreen extends Scene {
 			if (progress < 0) {
 				progress = 0;
 			}
-			graphics.setFont(Font.getFont(32, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			String label = MainMenu.okLabel;
 			graphics.getFont().stringWidth(label);
 			int labelHeight = graphics.getFont().getHeight();
@@ -590,16 +567,11 @@ public class PlayScreen extends Scene {
 			int boxX = (canvas.width - panelWidth) / 2;
 			int boxY = (canvas.height - panelHeight) / 2;
 			graphics.setColor(0, 0, 0);
-			canvas.getInstance();
 			graphics.drawString(label, 3, canvas.height - labelHeight, Graphics.TOP | Graphics.LEFT);
-			canvas.getInstance();
 			graphics.drawString(label, 1, canvas.height - labelHeight, Graphics.TOP | Graphics.LEFT);
-			canvas.getInstance();
 			graphics.drawString(label, 2, (canvas.height - labelHeight) - 1, Graphics.TOP | Graphics.LEFT);
-			canvas.getInstance();
 			graphics.drawString(label, 2, (canvas.height - labelHeight) + 1, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(255, 255, 255);
-			canvas.getInstance();
 			graphics.drawString(label, 2, canvas.height - labelHeight, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(boxX, boxY, panelWidth, panelHeight);
 			graphics.setColor(32, 95, 151);
@@ -607,7 +579,7 @@ public class PlayScreen extends Scene {
 			graphics.setColor(255, 255, 255);
 			graphics.drawRect((boxX + 2), (boxY + 2), (panelWidth - (2 + 3)), (panelHeight - (2 + 3)));
 			graphics.setColor(255, 255, 255);
-			graphics.setFont(Font.getFont(32, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			// The scroll limit is in thousandths of a line; a positive whole-line part means the
 			// text is taller than the panel, which turns on the arrows.
 			scrollLimit = ((((infoLines.length * (2 + graphics.getFont().getHeight())) / graphics.getFont().getHeight()) - (panelHeight / graphics.getFont().getHeight())) * 1000);
@@ -630,9 +602,7 @@ public class PlayScreen extends Scene {
 				}
 				++line;
 			}
-			canvas.getInstance();
 			int width = canvas.width;
-			canvas.getInstance();
 			graphics.setClip(0, 0, width, canvas.height);
 			int arrowBaseY = ((canvas.height - panelHeight) / 2) - arrowsImage.getHeight();
 			// bouncing scroll arrows when the text does not fit
@@ -722,7 +692,6 @@ public class PlayScreen extends Scene {
 					grassImages[imageIndex] = null;
 					cloudImages[imageIndex] = null;
 				} catch(Exception ex) {
-					Exception caught = ex;
 					ex.printStackTrace();
 				}
 				++imageIndex;
