@@ -201,7 +201,7 @@ public final class SoundManager implements Runnable {
             if (resourceHighPriority[sound] && volume >= soundVolume) {
                 stopSound();
             } else {
-                if (currentSound != -1 && players[currentSound].getState() == 400) {
+                if (currentSound != -1 && players[currentSound].getState() == Player.STARTED) {
                     return true;
                 }
 
@@ -254,11 +254,11 @@ public final class SoundManager implements Runnable {
     public static synchronized void stopSound() {
         if (currentSound != -1) {
             try {
-                if (players[currentSound].getState() == 400) {
+                if (players[currentSound].getState() == Player.STARTED) {
                     players[currentSound].stop();
                 }
 
-                while (players[currentSound].getState() == 400) {
+                while (players[currentSound].getState() == Player.STARTED) {
                     Thread.yield();
                 }
 
@@ -342,7 +342,7 @@ public final class SoundManager implements Runnable {
         soundThreadRunning = true;
         thread = new Thread(this);
         thread.start();
-        thread.setPriority(5);
+        thread.setPriority(Thread.NORM_PRIORITY);
     }
 
     static {
