@@ -311,7 +311,6 @@ public final class EngineerLevel extends PlayScreen {
             }
 
             if (((pressed & 256) != 0 || (pressed & 512) != 0) && state == 0) {
-                System.currentTimeMillis();
                 hitIndex = -1;
 
                 // Each hurdle is a circle around a body point relative to the engineer; the last
@@ -525,7 +524,7 @@ public final class EngineerLevel extends PlayScreen {
         for (int charIdx = 0; charIdx < timeText.length(); charIdx++) {
             if (timeText.charAt(charIdx) != ':') {
                 // Digits map to font frames 0-9; the last font frame is the colon.
-                scoreFont.frame = timeText.charAt(charIdx) - 48;
+                scoreFont.frame = timeText.charAt(charIdx) - '0';
             } else {
                 scoreFont.frame = scoreFont.getFrameCount() - 1;
             }

@@ -181,8 +181,7 @@ public final class MainMenu extends Scene
 			}
 			catch (Exception e)
 			{
-				Exception e2 = e;
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		int index = 0;
@@ -400,7 +399,7 @@ public final class MainMenu extends Scene
 				}
 				// getPressedKeys reports the keys pressed since the last frame as a bitmask; each
 				// bit is tested on its own.
-				if ((GameCanvas.getInstance().getPressedKeys() & 4) != 0) //up
+				if ((GameCanvas.getInstance().getPressedKeys() & 4) != 0) //left
 				{
 					menuIndex--;
 					if (menuIndex < 0)
@@ -408,7 +407,7 @@ public final class MainMenu extends Scene
 						menuIndex = menuLabels.length-1;
 					}
 				}
-				if ((GameCanvas.getInstance().getPressedKeys() & 0x20) != 0) //down
+				if ((GameCanvas.getInstance().getPressedKeys() & 0x20) != 0) //right
 				{
 					menuIndex++;
 					if (menuIndex >= menuLabels.length)
